@@ -265,6 +265,15 @@ public class Ai {
         return sb.toString();
     }
 
+    /**
+     * The system property ai.base, when set, replaces the scheme and host of the three service
+     * addresses (tests point them at a local stand-in); unset, addresses pass through unchanged.
+     */
+    static String at(String url) {
+        String b = System.getProperty("ai.base");
+        return b == null ? url : b + url.replaceFirst("^https://[^/]+", "");
+    }
+
     /** رمي لما المحرك يقول "استنى شوية". */
     static class Limited extends Exception {
         /**
@@ -286,7 +295,7 @@ public class Ai {
         msgs.put(new JSONObject().put("role", "user")
                 .put("content", requirement + "\n\n[ref:" + UUID.randomUUID().toString().substring(0, 8) + "]"));
         req.put("messages", msgs);
-        String body = post("https://text.pollinations.ai/openai", req.toString(), null);
+        String body = post(at("https://text.pollinations.ai/openai"), req.toString(), null);
         JSONObject root = new JSONObject(body);
         // Expects the chat-completion shape. A missing key throws a JSONException, which make
         // counts as a failed attempt.
@@ -310,7 +319,7 @@ public class Ai {
         // The key rides in the query string, which is why scrub masks key= values.
         String url = "https://generativelanguage.googleapis.com/v1beta/models/"
                 + "gemini-2.0-flash:generateContent?key=" + key;
-        String body = post(url, req.toString(), null);
+        String body = post(at(url), req.toString(), null);
         JSONObject root = new JSONObject(body);
         // Only the first candidate's first part is used.
         return root.getJSONArray("candidates").getJSONObject(0)
@@ -337,7 +346,7 @@ public class Ai {
         // the same prompt.
         String url = "https://image.pollinations.ai/prompt/" + URLEncoder.encode(descr, "UTF-8")
                 + "?width=1024&height=1024&nologo=true&seed=" + ((int) (Math.random() * 999999));
-        return get(url);
+        return get(at(url));
     }
 
     static byte[] get(String urlStr) throws Exception {

@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -73,9 +74,9 @@ public class MainActivity extends Activity {
 
     /**
      * One worker thread, so generations queue and never overlap. The cached `Shaper` fonts are
-     * only built from this thread.
+     * only built from this thread. Static, so TemplateActivity's generations queue on it too.
      */
-    final ExecutorService pool = Executors.newSingleThreadExecutor();
+    static final ExecutorService pool = Executors.newSingleThreadExecutor();
     EditText input;
     Button go;
     TextView status;
@@ -92,15 +93,15 @@ public class MainActivity extends Activity {
     CheckBox offline;
 
     // state of the last generated file (for the open button)
-    Uri lastUri = null;
+    static Uri lastUri = null;
     /**
      * `lastUri` is set only on the API 29+ save path. There `lastPath` holds just the display
      * name; on older devices it holds an absolute path.
      */
-    String lastPath = null, lastMime = null;
+    static String lastPath = null, lastMime = null;
 
     // shaping engine + fonts, loaded lazily once and reused
-    Shaper reg, bold, latinFont;
+    static Shaper reg, bold, latinFont;
 
     /**
      * Builds every view by hand, then asks for the legacy storage permission where the save path
@@ -392,18 +393,18 @@ public class MainActivity extends Activity {
      * Brand images passed to the generators. Through `readAsset`, a missing asset becomes an empty
      * array rather than an exception.
      */
-    byte[] barDoc() { return readAsset("bar_doc.png"); }
+    static byte[] barDoc(Context c) { return readAsset(c, "bar_doc.png"); }
 
-    byte[] barPdf() { return readAsset("bar_pdf.jpg"); }
+    static byte[] barPdf(Context c) { return readAsset(c, "bar_pdf.jpg"); }
 
-    byte[] barPdfCompact() { return readAsset("bar_pdf_compact.jpg"); }
+    static byte[] barPdfCompact(Context c) { return readAsset(c, "bar_pdf_compact.jpg"); }
 
     /**
      * Built once on first use and then reused by every later PDF or mind-map generation.
      */
-    Shaper latin() {
+    static Shaper latin(Context c) {
         if (latinFont == null)
-            latinFont = new Shaper(readAsset("LiberationSans-Regular.ttf"));
+            latinFont = new Shaper(readAsset(c, "LiberationSans-Regular.ttf"));
         return latinFont;
     }
 
@@ -411,14 +412,14 @@ public class MainActivity extends Activity {
      * Keeps separate caches for regular and bold faces. Each is created on first request only, so
      * a docx-only session never loads the Arabic fonts.
      */
-    Shaper font(boolean bold) {
+    static Shaper font(Context c, boolean bold) {
         if (bold) {
-            if (this.bold == null)
-                this.bold = new Shaper(readAsset("NotoSansArabic-Bold.ttf"));
-            return this.bold;
+            if (MainActivity.bold == null)
+                MainActivity.bold = new Shaper(readAsset(c, "NotoSansArabic-Bold.ttf"));
+            return MainActivity.bold;
         }
         if (reg == null)
-            reg = new Shaper(readAsset("NotoSansArabic-Regular.ttf"));
+            reg = new Shaper(readAsset(c, "NotoSansArabic-Regular.ttf"));
         return reg;
     }
 
@@ -426,9 +427,9 @@ public class MainActivity extends Activity {
      * Copies an asset fully into memory in 16 KB chunks. Any failure, including a missing file,
      * returns a zero-length array, which callers such as `loadAssets` test for.
      */
-    byte[] readAsset(String name) {
+    static byte[] readAsset(Context c, String name) {
         try {
-            InputStream is = getAssets().open(name);
+            InputStream is = c.getAssets().open(name);
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] tmp = new byte[16384];
             int n;
@@ -560,38 +561,14 @@ public class MainActivity extends Activity {
                             if (!r.ai) note[0] = r.note;
                         }
                         setStatus("بجمع الملف...");
-                        // Each kind picks its generator, file extension and MIME type. Both PDF
-                        // kinds share the three fonts but use different brand images.
-                        if ("pdf".equals(k)) {
-                            data = DocPdf.doc(r.spec, font(false), font(true),
-                                    latin(), barPdf());
-                            name = fileName(r.spec.title, "pdf");
-                            mime = "application/pdf";
-                        } else if ("mindmap".equals(k)) {
-                            data = DocPdf.mind(r.spec, font(false), font(true),
-                                    latin(), barPdfCompact());
-                            name = fileName(r.spec.title, "pdf");
-                            mime = "application/pdf";
-                        } else if ("docx".equals(k)) {
-                            data = Gen.docx(r.spec, barDoc());
-                            name = fileName(r.spec.title, "docx");
-                            mime = "application/vnd.openxmlformats-officedocument"
-                                    + ".wordprocessingml.document";
-                        } else if ("xlsx".equals(k)) {
-                            data = Gen.xlsx(r.spec);
-                            name = fileName(r.spec.title, "xlsx");
-                            mime = "application/vnd.openxmlformats-officedocument"
-                                    + ".spreadsheetml.sheet";
-                        } else {
-                            data = Gen.pptx(r.spec, loadAssets(), barDoc());
-                            name = fileName(r.spec.title, "pptx");
-                            mime = "application/vnd.openxmlformats-officedocument"
-                                    + ".presentationml.presentation";
-                        }
+                        Object[] f = build(MainActivity.this, k, r.spec);
+                        data = (byte[]) f[0];
+                        name = (String) f[1];
+                        mime = (String) f[2];
                     }
                     // save straight to the Downloads folder (no picker);
                     // returns the user-visible location/name for the status text
-                    final String saved = save(data, name, mime);
+                    final String saved = save(MainActivity.this, data, name, mime);
                     // Read after saving, so auto-open only happens once a file exists and a URI
                     // was recorded.
                     final boolean autoOpen =
@@ -623,12 +600,51 @@ public class MainActivity extends Activity {
     }
 
     /**
+     * Generates `spec` as kind `k` and returns {bytes, file name, MIME type}. Any `k` other than
+     * pdf, mindmap, docx or xlsx gives pptx. Shared with TemplateActivity; call it on `pool`,
+     * where the cached fonts are built.
+     */
+    static Object[] build(Context c, String k, Spec spec) {
+        byte[] data;
+        String name, mime;
+        // Each kind picks its generator, file extension and MIME type. Both PDF
+        // kinds share the three fonts but use different brand images.
+        if ("pdf".equals(k)) {
+            data = DocPdf.doc(spec, font(c, false), font(c, true),
+                    latin(c), barPdf(c));
+            name = fileName(spec.title, "pdf");
+            mime = "application/pdf";
+        } else if ("mindmap".equals(k)) {
+            data = DocPdf.mind(spec, font(c, false), font(c, true),
+                    latin(c), barPdfCompact(c));
+            name = fileName(spec.title, "pdf");
+            mime = "application/pdf";
+        } else if ("docx".equals(k)) {
+            data = Gen.docx(spec, barDoc(c));
+            name = fileName(spec.title, "docx");
+            mime = "application/vnd.openxmlformats-officedocument"
+                    + ".wordprocessingml.document";
+        } else if ("xlsx".equals(k)) {
+            data = Gen.xlsx(spec);
+            name = fileName(spec.title, "xlsx");
+            mime = "application/vnd.openxmlformats-officedocument"
+                    + ".spreadsheetml.sheet";
+        } else {
+            data = Gen.pptx(spec, loadAssets(c), barDoc(c));
+            name = fileName(spec.title, "pptx");
+            mime = "application/vnd.openxmlformats-officedocument"
+                    + ".presentationml.presentation";
+        }
+        return new Object[]{data, name, mime};
+    }
+
+    /**
      * Loads the pptx template parts: 6 fixed parts plus a layout and its rels for each of 11
      * layouts, 28 keys in all. Asset names use `__` for `/`, so
      * `ppt__slideMasters___rels__slideMaster1.xml.rels` becomes
      * `ppt/slideMasters/_rels/slideMaster1.xml.rels`. Missing assets are left out of the map.
      */
-    Map<String, String> loadAssets() {
+    static Map<String, String> loadAssets(Context c) {
         Map<String, String> m = new HashMap<>();
         List<String> keys = new ArrayList<>();
         keys.add("ppt__theme__theme1.xml");
@@ -642,7 +658,7 @@ public class MainActivity extends Activity {
             keys.add("ppt__slideLayouts___rels__slideLayout" + i + ".xml.rels");
         }
         for (String k : keys) {
-            byte[] bs = readAsset(k);
+            byte[] bs = readAsset(c, k);
             if (bs.length > 0)
                 m.put(k.replace("__", "/"),
                         new String(bs, Charset.forName("UTF-8")));
@@ -666,7 +682,7 @@ public class MainActivity extends Activity {
     }
 
     /** Saves to Downloads (or the app's external files dir) and returns the status text. */
-    String save(byte[] data, String name, String mime) throws Exception {
+    static String save(Context c, byte[] data, String name, String mime) throws Exception {
         // Cleared first, so a save that takes an older-API path never leaves the open button
         // pointing at a previous file.
         lastUri = null;
@@ -678,12 +694,12 @@ public class MainActivity extends Activity {
             v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
             v.put(MediaStore.MediaColumns.RELATIVE_PATH,
                     Environment.DIRECTORY_DOWNLOADS);
-            Uri u = getContentResolver().insert(
+            Uri u = c.getContentResolver().insert(
                     MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
             // A null URI means the row could not be created; throwing sends the message to the
             // error status in `run`.
             if (u == null) throw new Exception("مش قادر أكتب في التنزيلات");
-            OutputStream os = getContentResolver().openOutputStream(u);
+            OutputStream os = c.getContentResolver().openOutputStream(u);
             os.write(data);
             os.close();
             // Only this path records a URI, so only here can `openLast` launch a viewer.
@@ -705,7 +721,7 @@ public class MainActivity extends Activity {
         }
         // Used when the public folder can neither be found nor created; app-specific storage needs
         // no permission.
-        File fb = new File(getExternalFilesDir(null), name);
+        File fb = new File(c.getExternalFilesDir(null), name);
         FileOutputStream os = new FileOutputStream(fb);
         os.write(data);
         os.close();

@@ -256,11 +256,12 @@ public class PdfEditActivity extends Activity {
 
     void openFirst() {
         try {
-            // The first document becomes a single entry for its page 0. Its other pages are not
-            // added to the list here.
+            // Every page of the first document becomes its own entry, as in the merge.
             PdfDoc d = PdfDoc.open(this, uri);
-            Src s = new Src(); s.doc = d; s.page = 0;
-            pages.add(s);
+            for (int i = 0; i < d.count; i++) {
+                Src s = new Src(); s.doc = d; s.page = i;
+                pages.add(s);
+            }
             show(0);
         } catch (Throwable t) {
             // Any open failure ends the activity, since there would be no page to show.
