@@ -1,7 +1,6 @@
 /*
  * Launcher: starts the app with Robolectric as its host, in place of an Android device. It starts
- * the stand-ins (MediaStore Downloads, AndroidKeyStore, the PDF renderer and writer, the AI
- * server), creates the real MainActivity, prints the texts on its screen and writes a picture of
+ * the stand-ins (MediaStore Downloads, AndroidKeyStore, the AI server), creates the real MainActivity, prints the texts on its screen and writes a picture of
  * the screen to target/screen.png. Run it with:
  *   mvn test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
