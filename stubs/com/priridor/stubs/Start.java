@@ -1,6 +1,6 @@
 /*
  * Launcher: starts the app with Robolectric as its host, in place of an Android device. It starts
- * the stand-ins (MediaStore Downloads, AndroidKeyStore, the AI server), creates the real MainActivity, prints the texts on its screen and writes a picture of
+ * the stand-ins (MediaStore Downloads, AndroidKeyStore, PDF renderer and writer, AI server), creates the real MainActivity, prints the texts on its screen and writes a picture of
  * the screen to target/screen.png. Run it with:
  *   mvn test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -26,7 +26,8 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "ar-w400dp-h900dp")
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowPdfDocument.class},
+        qualifiers = "ar-w400dp-h900dp")
 public class Start {
     @Test
     public void start() throws Exception {
