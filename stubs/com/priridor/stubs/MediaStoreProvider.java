@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's MediaStore Downloads collection (authority "media"), which
  * Robolectric does not have. Each inserted row is a file in the folder "Download" under the app's
- * files dir; the content URI that insert returns opens it for writing and reading back.
+ * files dir; the content URI that insert returns opens it for writing and reading back. Each insert
+ * is a new file, and the row keeps the name actually given.
  */
 package com.priridor.stubs;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +42,16 @@ public class MediaStoreProvider extends ContentProvider {
     @Override public Uri insert(Uri uri, ContentValues v) {
         String name = v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
         if (name == null) return null;
-        rows.add(new String[]{name, v.getAsString(MediaStore.MediaColumns.MIME_TYPE)});
+        // As on the device, a name already taken gets " (1)", " (2)" ... before its extension.
+        int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+        String given = name;
+        try {
+            for (int n = 1; !new File(dir(), given).createNewFile(); n++)
+                given = name.substring(0, dot) + " (" + n + ")" + name.substring(dot);
+        } catch (IOException e) {
+            return null;
+        }
+        rows.add(new String[]{given, v.getAsString(MediaStore.MediaColumns.MIME_TYPE)});
         return ContentUris.withAppendedId(uri, rows.size());
     }
 

@@ -101,6 +101,15 @@ public class MainActivityTest {
         assertEquals("application/pdf", view.getType());
     }
 
+    @Test public void twoSavesUnderOneNameKeepEachFileWhole() throws Exception {
+        MainActivity.save(a, "الملف الأول أطول".getBytes("UTF-8"), "تقرير - 1.docx", "application/zip");
+        android.net.Uri first = a.lastUri;
+        MainActivity.save(a, "الثاني".getBytes("UTF-8"), "تقرير - 1.docx", "application/zip");
+        assertEquals("الملف الأول أطول", new String(a.getContentResolver().openInputStream(first).readAllBytes(), "UTF-8"));
+        assertEquals("الثاني", new String(a.getContentResolver().openInputStream(a.lastUri).readAllBytes(), "UTF-8"));
+        assertEquals(2, media.dir().listFiles().length);
+    }
+
     @Test public void offlineMindMapIsAPdf() throws Exception {
         String st = create("MindMap", "خطة مذاكرة الرياضيات للامتحان");
         assertTrue(st, st.contains(".pdf"));
