@@ -7,16 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.priridor.stubs.MediaStoreProvider;
 import com.priridor.stubs.ShadowPdfDocument;
@@ -43,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,16 +56,6 @@ public class PdfTest {
 
     @Before public void setUp() { media = MediaStoreProvider.install(); }
 
-    /** Stores bytes in Downloads through the stand-in and returns their content Uri. */
-    Uri put(String name, String mime, byte[] data) throws Exception {
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-        Uri u = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
-        try (OutputStream os = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(u)) { os.write(data); }
-        return u;
-    }
-
     /** A PDF of n pages of w by h points, page i filled with COLORS[i % 3]. */
     Uri pdf(String name, int n, float w, float h) throws Exception {
         try (PDDocument d = new PDDocument()) {
@@ -82,7 +68,7 @@ public class PdfTest {
                 }
             }
             ByteArrayOutputStream b = new ByteArrayOutputStream(); d.save(b);
-            return put(name, "application/pdf", b.toByteArray());
+            return ReaderTest.put(name, "application/pdf", b.toByteArray());
         }
     }
 
@@ -94,17 +80,7 @@ public class PdfTest {
         assertTrue(c.getAsBoolean());
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    static void click(Activity a, String text) { find(a.getWindow().getDecorView(), text).performClick(); }
+    static void click(Activity a, String text) { SettingsTest.find(a.getWindow().getDecorView(), text).performClick(); }
 
     static EditText edit(View v) {
         if (v instanceof EditText) return (EditText) v;
@@ -183,7 +159,7 @@ public class PdfTest {
         BufferedImage img = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(img, "png", png);
-        result(a, 21, put("صورة.png", "image/png", png.toByteArray()));
+        result(a, 21, ReaderTest.put("صورة.png", "image/png", png.toByteArray()));
         List<Integer> types = new ArrayList<>();
         for (PdfEditActivity.Ann n : a.pages.get(0).anns) types.add(n.type);
         assertEquals(Arrays.asList(1, 2, 3, 4), types);
