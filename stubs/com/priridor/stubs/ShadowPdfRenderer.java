@@ -26,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -115,7 +116,11 @@ public class ShadowPdfRenderer {
             dest.getPixels(px, 0, w, 0, 0, w, h);
             BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             img.setRGB(0, 0, w, h, px, 0, w);
-            Graphics2D g = img.createGraphics();
+            // PDFBox first clears the page with the background colour, so the page is drawn on a
+            // transparent layer, which then goes over the bitmap's pixels.
+            BufferedImage layer = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = layer.createGraphics();
+            g.setBackground(new Color(0, 0, 0, 0));
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             try {
                 new PDFRenderer(owner.doc).renderPageToGraphics(index, g, w / (float) width, h / (float) height);
@@ -124,6 +129,9 @@ public class ShadowPdfRenderer {
             } finally {
                 g.dispose();
             }
+            g = img.createGraphics();
+            g.drawImage(layer, 0, 0, null);
+            g.dispose();
             img.getRGB(0, 0, w, h, px, 0, w);
             dest.setPixels(px, 0, w, 0, 0, w, h);
         }

@@ -56,7 +56,7 @@ public class PdfTest {
 
     @Before public void setUp() { media = MediaStoreProvider.install(); }
 
-    /** A PDF of n pages of w by h points, page i filled with COLORS[i % 3]. */
+    /** A PDF of n pages of w by h points, page i COLORS[i % 3] on its left three quarters, white beside. */
     Uri pdf(String name, int n, float w, float h) throws Exception {
         try (PDDocument d = new PDDocument()) {
             for (int i = 0; i < n; i++) {
@@ -64,7 +64,7 @@ public class PdfTest {
                 d.addPage(p);
                 try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
                     cs.setNonStrokingColor(new java.awt.Color(COLORS[i % 3], true));
-                    cs.addRect(0, 0, w, h); cs.fill();
+                    cs.addRect(0, 0, w * 3 / 4, h); cs.fill();
                 }
             }
             ByteArrayOutputStream b = new ByteArrayOutputStream(); d.save(b);
@@ -113,6 +113,7 @@ public class PdfTest {
         until(() -> r.pageView != null && r.pageView.bmp != null);
         assertEquals("1 / 3", r.pageLabel.getText().toString());
         assertEquals(COLORS[0], centre(r.pageView));
+        assertEquals(0xFFFFFFFF, r.pageView.bmp.getPixel(r.pageView.bmp.getWidth() - 2, 2));
         click(r, "التالي ›");
         assertEquals("2 / 3", r.pageLabel.getText().toString());
         assertEquals(COLORS[1], centre(r.pageView));
@@ -197,12 +198,14 @@ public class PdfTest {
         assertEquals(792, all[1].getWidth(), 0.5);
         assertEquals(612, all[1].getHeight(), 0.5);
         assertEquals(300, all[3].getHeight(), 0.5);
-        // The kept highlight and ink are drawn on the red first page, which stays red elsewhere.
+        // The kept highlight and ink are drawn on the red band, which stays red elsewhere, and
+        // the page's white stays white.
         try (PDDocument d = Loader.loadPDF(new File(media.dir(), "كتاب - معدل.pdf"))) {
             BufferedImage p = new PDFRenderer(d).renderImage(0);
             PdfEditActivity.Ann mark = a.pages.get(0).anns.get(1);
             float[] ink = a.pages.get(0).anns.get(2).pts.get(1);
-            assertEquals(COLORS[0], p.getRGB(600, 780));
+            assertEquals(COLORS[0], p.getRGB(20, 780));
+            assertEquals(0xFFFFFFFF, p.getRGB(600, 780));
             assertNotEquals(COLORS[0], p.getRGB((int) (mark.x + mark.w / 2), (int) (mark.y + mark.h / 2)));
             assertNotEquals(COLORS[0], p.getRGB(Math.round(ink[0]), Math.round(ink[1])));
         }
