@@ -1,5 +1,6 @@
 package com.priridor.files;
 
+import static com.priridor.files.SettingsTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,8 +80,6 @@ public class PdfTest {
         }
         assertTrue(c.getAsBoolean());
     }
-
-    static void click(Activity a, String text) { SettingsTest.find(a.getWindow().getDecorView(), text).performClick(); }
 
     static EditText edit(View v) {
         if (v instanceof EditText) return (EditText) v;

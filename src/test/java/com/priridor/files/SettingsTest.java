@@ -43,7 +43,7 @@ public class SettingsTest {
         return null;
     }
 
-    static void click(SettingsActivity a, String text) {
+    static void click(android.app.Activity a, String text) {
         TextView t = find(a.getWindow().getDecorView(), text);
         assertNotNull(text, t);
         assertTrue(t.performClick());
