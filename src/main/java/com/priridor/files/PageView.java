@@ -69,14 +69,15 @@ class PageView extends View {
         sgd = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             // px, py anchor the pinch where it began; lastFx, lastFy track focus motion between
             // events so dragging two fingers also pans.
-            private float px, py, lastFx, lastFy, s0;
+            private float px, py, lastFx, lastFy;
             @Override public boolean onScaleBegin(ScaleGestureDetector d) {
                 zooming = true; pinched = true;
                 px = d.getFocusX(); py = d.getFocusY();
-                lastFx = px; lastFy = py; s0 = scale; return true;
+                lastFx = px; lastFy = py; return true;
             }
             @Override public boolean onScale(ScaleGestureDetector d) {
-                float s = s0 * d.getScaleFactor();
+                // The factor is the span change since the previous event, so it compounds.
+                float s = scale * d.getScaleFactor();
                 if (s < 1f) s = 1f;        // never scale out below fit
                 if (s > 6f) s = 6f;
                 // Rescales the offset around the anchor so the page point under it stays put:

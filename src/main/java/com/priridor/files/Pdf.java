@@ -117,7 +117,8 @@ public class Pdf {
      * Turns s into drawable segments {fontCode, glyphs}: 0 is regular, 1 bold, 2 latin, and 3 a
      * space with null glyphs. When s holds any Arabic, runs are emitted last to first so a
      * right-to-left line can be laid out from its left edge; otherwise they keep their order.
-     * Non-Arabic runs use the latin font when one is present.
+     * Non-Arabic runs use the latin font when one is present and maps the run's first character;
+     * others, such as Arabic-Indic digits, use the Arabic font.
      */
     List<Object[]> segs(String s, boolean bld) {
         List<Object[]> out = new ArrayList<>();
@@ -132,8 +133,8 @@ public class Pdf {
             String sub = s.substring(run[0], run[1]);
             if (sub.length() == 0) continue;
             if (run[2] == 1) out.add(new Object[]{(bld && bold != null) ? 1 : 0, pickFont(bld).shape(sub)});
-            else if (latin != null) out.add(new Object[]{2, latin.shape(sub)});
-            else out.add(new Object[]{0, pickFont(bld).shape(sub)});
+            else if (latin != null && latin.glyph(sub.charAt(0)) != 0) out.add(new Object[]{2, latin.shape(sub)});
+            else out.add(new Object[]{(bld && bold != null) ? 1 : 0, pickFont(bld).shape(sub)});
         }
         return out;
     }
@@ -208,13 +209,15 @@ public class Pdf {
         text(cx - measure(s, size, bld) / 2f, y, size, color, s, bld);
     }
     /**
-     * A fill or stroke below zero means none; with a stroke the path is filled and stroked with B,
+     * A fill or stroke below zero means none. With a stroke, its colour and width are set before
+     * the path, which is filled and stroked with B, or only stroked with S when there is no fill;
      * otherwise it is only filled.
      */
     public void rect(float x, float y, float w, float h, int fill, int stroke, float lw) {
+        if (stroke >= 0) content.append(color(stroke)).append(" RG ").append(fmt(lw)).append(" w ");
         content.append(fill >= 0 ? color(fill) + " rg " : "").append(fmt(x)).append(' ').append(fmt(y))
                .append(' ').append(fmt(w)).append(' ').append(fmt(h)).append(" re ");
-        if (stroke >= 0) { content.append("B\n"); content.append(color(stroke)).append(" RG ").append(fmt(lw)).append(" w\n"); }
+        if (stroke >= 0) content.append(fill >= 0 ? "B\n" : "S\n");
         else content.append("f\n");
     }
     public void line(float x1, float y1, float x2, float y2, int color, float lw) {
@@ -299,7 +302,8 @@ public class Pdf {
             objs.add(cs.toByteArray());
         }
         addFont(objs, font, fReg);
-        addFont(objs, bold, fBold);
+        // F2 falls back to the regular font when no bold was given, as pickFont does.
+        addFont(objs, pickFont(true), fBold);
         if (latin != null) addFont(objs, latin, fLatin);
         // JPEG bytes are embedded unchanged under DCTDecode, and the color space is declared as
         // DeviceRGB for every image.

@@ -34,16 +34,19 @@ class PdfDoc {
      * Returns null for an index out of range. Otherwise it scales the page to targetW pixels, at
      * least 120, keeping the aspect ratio: a 612 by 792 page at width 300 gives height 388. The
      * long product avoids int overflow, and an RGB_565 bitmap is tried if ARGB_8888 allocation
-     * throws. The bitmap is filled white first because rendering draws only the page content.
+     * throws. The bitmap is filled white first because rendering draws only the page content. The
+     * page is closed even when allocation or rendering throws, so later pages still open.
      */
     Bitmap render(int i, int targetW) {
         if (i < 0 || i >= count) return null;
         PdfRenderer.Page p = renderer.openPage(i);
-        int w = Math.max(120, targetW), h = (int) ((long) p.getHeight() * w / Math.max(1, p.getWidth()));
-        Bitmap b; try { b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888); } catch (Throwable t) { b = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565); }
-        b.eraseColor(Color.WHITE);
-        p.render(b, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-        p.close(); return b;
+        try {
+            int w = Math.max(120, targetW), h = (int) ((long) p.getHeight() * w / Math.max(1, p.getWidth()));
+            Bitmap b; try { b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888); } catch (Throwable t) { b = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565); }
+            b.eraseColor(Color.WHITE);
+            p.render(b, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            return b;
+        } finally { p.close(); }
     }
     /**
      * Errors while closing are ignored, and both fields are set to null, so repeated calls do

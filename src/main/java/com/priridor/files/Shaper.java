@@ -233,12 +233,12 @@ public class Shaper {
     }
 
     /**
-     * Covers Arabic letters, digits, extended letters and marks, plus the presentation form
-     * ranges; it decides run classes in shape.
+     * Covers Arabic letters, extended letters and marks, plus the presentation form ranges; it
+     * decides run classes in shape. Arabic-Indic digits are not in it, since numbers read left to
+     * right.
      */
     static boolean isArabic(int cp) {
         return (cp >= 0x0621 && cp <= 0x064A)
-                || (cp >= 0x0660 && cp <= 0x0669)
                 || (cp >= 0x0671 && cp <= 0x06D3)
                 || (cp >= 0x06D5 && cp <= 0x06ED)
                 || (cp >= 0xFB50 && cp <= 0xFDFF)
@@ -428,8 +428,12 @@ public class Shaper {
         return filtered;
     }
 
+    /**
+     * Arabic-Indic digits count with the ASCII digits, so a number keeps its order in an Arabic
+     * line.
+     */
     static boolean isAsciiLetterOrDigit(char c) {
-        return (c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
+        return (c >= '0' && c <= '9') || (c >= 0x0660 && c <= 0x0669) || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
     }
 
     static boolean hasLatin(String text, int from, int to) {

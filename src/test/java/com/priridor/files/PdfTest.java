@@ -4,6 +4,7 @@ import static com.priridor.files.SettingsTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -231,12 +233,59 @@ public class PdfTest {
         assertEquals(1, a.pages.size());
     }
 
+    /** Two fingers at a vertical distance of each span in turn. */
+    static void pinch(View v, int... spans) {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < spans.length; i++) {
+            for (int f = 0; f < 2; f++) {
+                pp[f] = new MotionEvent.PointerProperties(); pp[f].id = f;
+                pc[f] = new MotionEvent.PointerCoords(); pc[f].x = 100; pc[f].y = 300 + (f == 0 ? -1 : 1) * spans[i] / 2f;
+            }
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            if (i == 0) v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+            v.onTouchEvent(MotionEvent.obtain(0, 10 * i, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    /** A pinch zooms by its whole spread; a page that fails to render leaves the next one drawable. */
+    @Test public void readerPinchAndFailedRender() throws Exception {
+        Uri u = pdf("ج.pdf", 2, 612, 792);
+        ReaderActivity r = Robolectric.buildActivity(ReaderActivity.class, new Intent(Intent.ACTION_VIEW, u)).setup().get();
+        until(() -> r.pageView != null && r.pageView.bmp != null);
+        pinch(r.pageView, 200, 300, 400, 500);
+        assertEquals(5 / 3f, r.pageView.scale, 0.01f);
+        try { r.pdf.render(0, Integer.MAX_VALUE); fail(); } catch (IllegalArgumentException expected) { }
+        click(r, "التالي ›");
+        assertEquals(COLORS[1], centre(r.pageView));
+    }
+
+    static Shaper font(String name) throws Exception {
+        return new Shaper(RuntimeEnvironment.getApplication().getAssets().open(name).readAllBytes());
+    }
+
+    /** Arabic-Indic digits keep their order and font; a stroked box, and a PDF with no bold font. */
+    @Test public void pdfTextAndBoxRules() throws Exception {
+        Shaper reg = font("NotoSansArabic-Regular.ttf");
+        List<Integer> digits = Arrays.asList(reg.glyph('١'), reg.glyph('٢'), reg.glyph('٣'));
+        assertEquals(digits, reg.shape("١٢٣"));
+        assertEquals(digits, reg.shape("عدد ١٢٣").subList(0, 3));
+        Pdf p = new Pdf(reg, null, font("LiberationSans-Regular.ttf"), 595, 842);
+        assertEquals(digits, p.segs("صفحة ١٢٣", true).get(0)[1]);
+        p.text(100, 800, 14, 0, "عنوان ١٢٣", true);
+        p.rect(100, 100, 200, 100, -1, 0xFF0000, 6);
+        try (PDDocument d = Loader.loadPDF(p.build())) {
+            BufferedImage img = new PDFRenderer(d).renderImage(0);
+            assertEquals(0xFFFF0000, img.getRGB(98, 692));
+            assertEquals(0xFFFFFFFF, img.getRGB(200, 692));
+        }
+    }
+
     /** An offline document whose table runs over two page breaks. */
     @Test public void docPdfTable() throws Exception {
-        android.content.res.AssetManager am = RuntimeEnvironment.getApplication().getAssets();
-        Shaper reg = new Shaper(am.open("NotoSansArabic-Regular.ttf").readAllBytes());
-        Shaper bold = new Shaper(am.open("NotoSansArabic-Bold.ttf").readAllBytes());
-        Shaper latin = new Shaper(am.open("LiberationSans-Regular.ttf").readAllBytes());
+        Shaper reg = font("NotoSansArabic-Regular.ttf");
+        Shaper bold = font("NotoSansArabic-Bold.ttf");
+        Shaper latin = font("LiberationSans-Regular.ttf");
         Spec s = new Spec();
         s.title = "جدول المبيعات";
         s.headers.addAll(Arrays.asList("الصنف", "الكمية", "السعر"));
