@@ -148,6 +148,8 @@ public class DocPdf {
                 }
                 pdf.line(x0, bottom, x0, y, LINE, 0.6f);
             }
+            // The table's right edge closes column 0.
+            pdf.line(right, bottom, right, y, LINE, 0.6f);
             pdf.line(left, bottom, right, bottom, LINE, 0.6f);
             y = bottom;
         }

@@ -308,8 +308,7 @@ public class MainActivity extends Activity {
         ImageView shot = new ImageView(this);
         // The screenshot is decoration; if the asset is missing or fails to decode, the image view
         // simply stays empty.
-        try {
-            InputStream ins = getAssets().open("bar_screen.png");
+        try (InputStream ins = getAssets().open("bar_screen.png")) {
             shot.setImageBitmap(BitmapFactory.decodeStream(ins));
         } catch (Exception ignored) { }
         shot.setAdjustViewBounds(true);
@@ -699,9 +698,10 @@ public class MainActivity extends Activity {
             // A null URI means the row could not be created; throwing sends the message to the
             // error status in `run`.
             if (u == null) throw new Exception("مش قادر أكتب في التنزيلات");
-            OutputStream os = c.getContentResolver().openOutputStream(u);
-            os.write(data);
-            os.close();
+            // A failed write closes the stream and takes the row out again.
+            try (OutputStream os = c.getContentResolver().openOutputStream(u)) {
+                os.write(data);
+            } catch (Exception e) { c.getContentResolver().delete(u, null, null); throw e; }
             // Only this path records a URI, so only here can `openLast` launch a viewer.
             lastUri = u; lastPath = name; lastMime = mime;
             return "تم الحفظ في مجلد التنزيلات: " + name;
@@ -712,9 +712,9 @@ public class MainActivity extends Activity {
                 Environment.DIRECTORY_DOWNLOADS);
         if (dir != null && (dir.exists() || dir.mkdirs())) {
             File out = new File(dir, name);
-            FileOutputStream os = new FileOutputStream(out);
-            os.write(data);
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(out)) {
+                os.write(data);
+            }
             lastPath = out.getAbsolutePath();
             lastMime = mime;
             return "تم الحفظ في: " + lastPath;
@@ -722,9 +722,9 @@ public class MainActivity extends Activity {
         // Used when the public folder can neither be found nor created; app-specific storage needs
         // no permission.
         File fb = new File(c.getExternalFilesDir(null), name);
-        FileOutputStream os = new FileOutputStream(fb);
-        os.write(data);
-        os.close();
+        try (FileOutputStream os = new FileOutputStream(fb)) {
+            os.write(data);
+        }
         lastPath = fb.getAbsolutePath();
         lastMime = mime;
         return "تم الحفظ في: " + lastPath;

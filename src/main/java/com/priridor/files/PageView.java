@@ -96,7 +96,8 @@ class PageView extends View {
     }
 
     void setDoc(PdfDoc d) {
-        doc = d; index = 0; bmp = null; scale = 1f; tx = ty = 0;
+        if (bmp != null) { bmp.recycle(); bmp = null; }
+        doc = d; index = 0; scale = 1f; tx = ty = 0;
         // Before layout the width is 0, so rendering waits for onSizeChanged, since the render
         // size comes from the width.
         if (getWidth() > 0) load();

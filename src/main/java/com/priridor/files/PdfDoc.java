@@ -22,7 +22,7 @@ class PdfDoc {
         PdfDoc d = new PdfDoc();
         d.pfd = ctx.getContentResolver().openFileDescriptor(uri, "r");
         if (d.pfd == null) throw new Exception("مش قادر أفتح الملف");
-        d.renderer = new PdfRenderer(d.pfd);
+        try { d.renderer = new PdfRenderer(d.pfd); } catch (Exception e) { d.close(); throw e; }
         d.count = d.renderer.getPageCount();
         return d;
     }

@@ -44,6 +44,7 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -481,12 +482,13 @@ public class PdfEditActivity extends Activity {
                 bo.inJustDecodeBounds = true;
                 // The first pass only reads dimensions. Its stream is used up, so the second
                 // decode below opens the URI again.
-                BitmapFactory.decodeStream(getContentResolver().openInputStream(u), null, bo);
+                try (InputStream in = getContentResolver().openInputStream(u)) { BitmapFactory.decodeStream(in, null, bo); }
                 int s = 1;
                 while (bo.outWidth / s > 1400) s *= 2;
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inSampleSize = s;
-                Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(u), null, o);
+                Bitmap bmp;
+                try (InputStream in = getContentResolver().openInputStream(u)) { bmp = BitmapFactory.decodeStream(in, null, o); }
                 if (bmp == null) throw new Exception("مش قادر أقرأ الصورة");
                 Src s0 = pages.get(cur);
                 int pw = s0.doc.size(s0.page)[0];
@@ -648,9 +650,10 @@ public class PdfEditActivity extends Activity {
             cv.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
             Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
             if (uri == null) throw new Exception("مش قادر أكتب في التنزيلات");
-            OutputStream os = getContentResolver().openOutputStream(uri);
-            os.write(out);
-            os.close();
+            // A failed write closes the stream and takes the entry out again.
+            try (OutputStream os = getContentResolver().openOutputStream(uri)) {
+                os.write(out);
+            } catch (Exception e) { getContentResolver().delete(uri, null, null); throw e; }
             done(clean, uri);
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -658,9 +661,9 @@ public class PdfEditActivity extends Activity {
             // missing and cannot be created.
             if (dir == null || (!dir.exists() && !dir.mkdirs())) dir = getExternalFilesDir(null);
             File f = new File(dir, clean);
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(out);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(out);
+            }
             // No content URI exists on this path, so done() shows no open button.
             done(clean, null);
         }

@@ -95,10 +95,11 @@ public class ReaderActivity extends Activity {
         if (n.endsWith(".pptx")) return "pptx";
         if (n.endsWith(".xlsx")) return "xlsx";
         if (n.endsWith(".doc") || n.endsWith(".ppt") || n.endsWith(".xls")) return "old";
-        // MIME checks are substring matches, so any type containing "word" maps to "docx", and
-        // "application/pdf" maps to "pdf".
+        // MIME checks are substring matches, so a type containing "word" maps to "docx", except
+        // the old binary "application/msword", and "application/pdf" maps to "pdf".
         if (mime != null) {
             if (mime.contains("pdf")) return "pdf";
+            if (mime.contains("msword")) return "old";
             if (mime.contains("word")) return "docx";
             if (mime.contains("presentation")) return "pptx";
             if (mime.contains("spreadsheet")) return "xlsx";
@@ -241,6 +242,8 @@ public class ReaderActivity extends Activity {
             return;
         }
         runOnUiThread(new Runnable() { public void run() {
+            // A screen closed while the file was opening may have missed it in onDestroy.
+            if (isDestroyed()) { pdf.close(); return; }
             LinearLayout col = Ui.col(ReaderActivity.this);
             pageView = new PageView(ReaderActivity.this);
             pageView.setDoc(pdf);
@@ -428,8 +431,9 @@ public class ReaderActivity extends Activity {
         byte[] buf = new byte[1 << 14]; int r;
         // The cap is 45 * 1024 * 1024 = 47,185,920 bytes, checked after each write, so one more
         // chunk may be buffered before the throw.
-        while ((r = in.read(buf)) > 0) { b.write(buf, 0, r); if (b.size() > 45 * 1024 * 1024) { in.close(); throw new Exception("الملف كبير أوي (أكتر من ٤٥ ميجا)"); } }
-        in.close(); return b.toByteArray();
+        try { while ((r = in.read(buf)) > 0) { b.write(buf, 0, r); if (b.size() > 45 * 1024 * 1024) throw new Exception("الملف كبير أوي (أكتر من ٤٥ ميجا)"); } }
+        finally { in.close(); }
+        return b.toByteArray();
     }
 
     @Override protected void onDestroy() {

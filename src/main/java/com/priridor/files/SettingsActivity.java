@@ -26,6 +26,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -180,7 +181,7 @@ public class SettingsActivity extends Activity {
         ImageView shot = new ImageView(this);
         // If the asset is missing or cannot be decoded, the image is simply left empty and the
         // error is swallowed.
-        try { shot.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("bar_screen.png"))); } catch (Throwable ignored) {}
+        try (InputStream in = getAssets().open("bar_screen.png")) { shot.setImageBitmap(BitmapFactory.decodeStream(in)); } catch (Throwable ignored) {}
         shot.setAdjustViewBounds(true);
         // Width is fixed at 210dp and height wraps; with adjustViewBounds the height follows the
         // bitmap's aspect ratio.
@@ -261,6 +262,9 @@ public class SettingsActivity extends Activity {
             }});
         }});
     }
+
+    /** The test thread ends with the screen, after a test already asked for. */
+    @Override protected void onDestroy() { super.onDestroy(); pool.shutdown(); }
 
     /**
      * Converts dp to pixels by multiplying by the screen density and truncating, e.g. 14 at
