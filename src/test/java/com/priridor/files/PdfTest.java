@@ -253,8 +253,10 @@ public class PdfTest {
         Uri u = pdf("ج.pdf", 2, 612, 792);
         ReaderActivity r = Robolectric.buildActivity(ReaderActivity.class, new Intent(Intent.ACTION_VIEW, u)).setup().get();
         until(() -> r.pageView != null && r.pageView.bmp != null);
+        // The pinch starts at 300 px, past the slop, so spreading on to 500 px zooms 5/3.
         pinch(r.pageView, 200, 300, 400, 500);
         assertEquals(5 / 3f, r.pageView.scale, 0.01f);
+        // No bitmap can be made at this width.
         try { r.pdf.render(0, Integer.MAX_VALUE); fail(); } catch (IllegalArgumentException expected) { }
         click(r, "التالي ›");
         assertEquals(COLORS[1], centre(r.pageView));
@@ -273,6 +275,7 @@ public class PdfTest {
         Pdf p = new Pdf(reg, null, font("LiberationSans-Regular.ttf"), 595, 842);
         assertEquals(digits, p.segs("صفحة ١٢٣", true).get(0)[1]);
         p.text(100, 800, 14, 0, "عنوان ١٢٣", true);
+        // A red 6 pt outline with no fill: 2 pt outside the left edge is red, the middle white.
         p.rect(100, 100, 200, 100, -1, 0xFF0000, 6);
         try (PDDocument d = Loader.loadPDF(p.build())) {
             BufferedImage img = new PDFRenderer(d).renderImage(0);
