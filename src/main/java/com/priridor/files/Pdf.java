@@ -132,8 +132,7 @@ public class Pdf {
             if (run[2] == 2) { out.add(new Object[]{3, null}); continue; }
             String sub = s.substring(run[0], run[1]);
             if (sub.length() == 0) continue;
-            if (run[2] == 1) out.add(new Object[]{(bld && bold != null) ? 1 : 0, pickFont(bld).shape(sub)});
-            else if (latin != null && latin.glyph(sub.charAt(0)) != 0) out.add(new Object[]{2, latin.shape(sub)});
+            if (run[2] != 1 && latin != null && latin.glyph(sub.charAt(0)) != 0) out.add(new Object[]{2, latin.shape(sub)});
             else out.add(new Object[]{(bld && bold != null) ? 1 : 0, pickFont(bld).shape(sub)});
         }
         return out;

@@ -262,17 +262,13 @@ public class PdfTest {
         assertEquals(COLORS[1], centre(r.pageView));
     }
 
-    static Shaper font(String name) throws Exception {
-        return new Shaper(RuntimeEnvironment.getApplication().getAssets().open(name).readAllBytes());
-    }
-
     /** Arabic-Indic digits keep their order and font; a stroked box, and a PDF with no bold font. */
     @Test public void pdfTextAndBoxRules() throws Exception {
-        Shaper reg = font("NotoSansArabic-Regular.ttf");
+        Shaper reg = MainActivity.font(RuntimeEnvironment.getApplication(), false);
         List<Integer> digits = Arrays.asList(reg.glyph('١'), reg.glyph('٢'), reg.glyph('٣'));
         assertEquals(digits, reg.shape("١٢٣"));
         assertEquals(digits, reg.shape("عدد ١٢٣").subList(0, 3));
-        Pdf p = new Pdf(reg, null, font("LiberationSans-Regular.ttf"), 595, 842);
+        Pdf p = new Pdf(reg, null, MainActivity.latin(RuntimeEnvironment.getApplication()), 595, 842);
         assertEquals(digits, p.segs("صفحة ١٢٣", true).get(0)[1]);
         p.text(100, 800, 14, 0, "عنوان ١٢٣", true);
         // A red 6 pt outline with no fill: 2 pt outside the left edge is red, the middle white.
@@ -286,14 +282,12 @@ public class PdfTest {
 
     /** An offline document whose table runs over two page breaks. */
     @Test public void docPdfTable() throws Exception {
-        Shaper reg = font("NotoSansArabic-Regular.ttf");
-        Shaper bold = font("NotoSansArabic-Bold.ttf");
-        Shaper latin = font("LiberationSans-Regular.ttf");
+        android.content.Context app = RuntimeEnvironment.getApplication();
         Spec s = new Spec();
         s.title = "جدول المبيعات";
         s.headers.addAll(Arrays.asList("الصنف", "الكمية", "السعر"));
         for (int i = 0; i < 80; i++) s.rows.add(Arrays.asList("صنف " + i, "" + i, "10"));
-        byte[] out = DocPdf.doc(s, reg, bold, latin, null);
+        byte[] out = DocPdf.doc(s, MainActivity.font(app, false), MainActivity.font(app, true), MainActivity.latin(app), null);
         // 30 rows fit under the title on page 1, 33 on a fresh page, and the last 18 on page 3.
         try (PDDocument d = Loader.loadPDF(out)) {
             assertEquals(3, d.getNumberOfPages());
