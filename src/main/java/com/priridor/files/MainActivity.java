@@ -121,9 +121,8 @@ public class MainActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         root.setPadding(dp(18), dp(20), dp(18), dp(28));
-        // `-1`/`-2` are MATCH_PARENT and WRAP_CONTENT: full width, height from content, so the
-        // scroll view can scroll a long form.
-        scroll.addView(root, new ViewGroup.LayoutParams(-1, -2));
+        // Full width, height from content, so the scroll view can scroll a long form.
+        scroll.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // ---------- title row + settings ----------
         LinearLayout titleRow = new LinearLayout(this);
@@ -135,7 +134,7 @@ public class MainActivity extends Activity {
         title.setTextColor(DARK);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
         // Zero width with weight 1 lets the title take all space the settings link leaves.
-        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView settings = new TextView(this);
         settings.setText("⚙ الإعدادات");
         settings.setTextSize(14);
@@ -164,7 +163,7 @@ public class MainActivity extends Activity {
         openFile.setBackground(round(0xFFFFFFFF, 13, TEAL));
         // The two buttons share the row equally by weight. The 5dp inner margins add up to a 10dp
         // gap between them.
-        LinearLayout.LayoutParams opLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams opLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         opLp.setMargins(0, 0, dp(5), 0);
         openFile.setLayoutParams(opLp);
         openFile.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +177,7 @@ public class MainActivity extends Activity {
         tplBtn.setGravity(Gravity.CENTER);
         tplBtn.setPadding(0, dp(13), 0, dp(13));
         tplBtn.setBackground(round(0xFFFFFFFF, 13, TEAL));
-        LinearLayout.LayoutParams tpLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tpLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tpLp.setMargins(dp(5), 0, 0, 0);
         tplBtn.setLayoutParams(tpLp);
         tplBtn.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +187,7 @@ public class MainActivity extends Activity {
         });
         openRow.addView(openFile);
         openRow.addView(tplBtn);
-        root.addView(openRow, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(openRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // ---------- intro ----------
         TextView info = new TextView(this);
@@ -212,7 +211,7 @@ public class MainActivity extends Activity {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setBackground(round(0xFFFFFFFF, 14, 0xFFDDE5E4));
         input.setPadding(dp(14), dp(12), dp(14), dp(12));
-        root.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // ---------- type selector: two rows ----------
         TextView tl = new TextView(this);
@@ -228,8 +227,8 @@ public class MainActivity extends Activity {
         trow2.setOrientation(LinearLayout.HORIZONTAL);
         trow2.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         trow2.setPadding(0, dp(6), 0, 0);
-        root.addView(trow1, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(trow2, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(trow1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(trow2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Each tab captures its own `k`, so a click selects that kind without looking up the index
         // again.
         for (int i = 0; i < LABELS.length; i++) {
@@ -240,7 +239,7 @@ public class MainActivity extends Activity {
             t.setGravity(Gravity.CENTER);
             t.setPadding(0, dp(11), 0, dp(11));
             LinearLayout.LayoutParams lp =
-                    new LinearLayout.LayoutParams(0, -2, 1);
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             lp.setMargins(dp(3), 0, dp(3), 0);
             t.setLayoutParams(lp);
             t.setOnClickListener(new View.OnClickListener() {
@@ -277,7 +276,7 @@ public class MainActivity extends Activity {
         go.setTextSize(17);
         go.setTextColor(0xFFFFFFFF);
         go.setBackground(round(TEAL, 14, TEAL));
-        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-1, dp(54));
+        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
         glp.setMargins(0, dp(16), 0, dp(10));
         root.addView(go, glp);
         go.setOnClickListener(new View.OnClickListener() {
@@ -299,7 +298,7 @@ public class MainActivity extends Activity {
         openBtn.setTextColor(TEAL);
         openBtn.setBackground(round(0xFFFFFFFF, 14, TEAL));
         openBtn.setVisibility(View.GONE);
-        root.addView(openBtn, new LinearLayout.LayoutParams(-1, dp(48)));
+        root.addView(openBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         openBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { openLast(); }
         });
@@ -313,7 +312,7 @@ public class MainActivity extends Activity {
         } catch (Exception ignored) { }
         shot.setAdjustViewBounds(true);
         LinearLayout.LayoutParams slp =
-                new LinearLayout.LayoutParams(dp(200), -2);
+                new LinearLayout.LayoutParams(dp(200), ViewGroup.LayoutParams.WRAP_CONTENT);
         slp.gravity = Gravity.CENTER_HORIZONTAL;
         slp.topMargin = dp(28);
         root.addView(shot, slp);
@@ -323,7 +322,7 @@ public class MainActivity extends Activity {
         // Only API 23–28 need the runtime grant, because `save` writes straight to the public
         // Downloads folder there. API 29+ goes through MediaStore, and below 23 the grant comes at
         // install.
-        if (Build.VERSION.SDK_INT < 29 && Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
@@ -687,7 +686,7 @@ public class MainActivity extends Activity {
         lastUri = null;
         // API 29+ inserts a row into MediaStore Downloads and writes through its URI, which needs
         // no storage permission.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues v = new ContentValues();
             v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
@@ -826,9 +825,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
-        // `-1` is RESULT_OK. Only a successful pick with a URI is forwarded, and the read grant
-        // passes access to the picked document on to `ReaderActivity`.
-        if (req == 41 && res == -1 && data != null && data.getData() != null) {
+        // Only a successful pick with a URI is forwarded, and the read grant passes access to the
+        // picked document on to `ReaderActivity`.
+        if (req == 41 && res == RESULT_OK && data != null && data.getData() != null) {
             Intent r = new Intent(this, ReaderActivity.class);
             r.setData(data.getData());
             r.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

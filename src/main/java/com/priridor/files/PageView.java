@@ -65,7 +65,7 @@ class PageView extends View {
     PageView(Context context) {
         super(context);
         density = context.getResources().getDisplayMetrics().density;
-        bgPaint.setColor(-1446420);
+        bgPaint.setColor(0xFFE9EDEC);
         sgd = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             // px, py anchor the pinch where it began; lastFx, lastFy track focus motion between
             // events so dragging two fingers also pans.
@@ -174,7 +174,7 @@ class PageView extends View {
     }
 
     @Override protected void onDraw(Canvas canvas) {
-        canvas.drawColor(-1446420);
+        canvas.drawColor(0xFFE9EDEC);
         if (bmp == null) return;
         buildMatrix();
         canvas.drawBitmap(bmp, m, new Paint(Paint.FILTER_BITMAP_FLAG));

@@ -20,6 +20,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -141,7 +142,7 @@ public class ReaderActivity extends Activity {
         titleView.setGravity(Gravity.CENTER);
         // Zero width with weight 1 lets the title take all space left between the back button and
         // the right-hand view.
-        bar.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // زر تعديل لو PDF
         if ("pdf".equals(kind)) {
             TextView edit = Ui.text(this, "✎ تعديل", 14.5f, 0xFFFFFFFF, true);
@@ -161,11 +162,11 @@ public class ReaderActivity extends Activity {
             // view.
             bar.addView(Ui.text(this, "", 12f, 0xFF5F6B6A, false));
         }
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // الجسم
         body = new FrameLayout(this);
         // Zero height with weight 1 makes the body fill everything below the bar.
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         root.addView(body, bp);
         setContentView(root);
     }
@@ -173,7 +174,7 @@ public class ReaderActivity extends Activity {
     /**
      * Every screen change goes through here, so the body only ever holds one child view.
      */
-    void setBody(View v) { body.removeAllViews(); body.addView(v, new FrameLayout.LayoutParams(-1, -1)); }
+    void setBody(View v) { body.removeAllViews(); body.addView(v, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); }
 
     /**
      * Puts centred, scrollable text in the body; used for progress, unsupported formats and
@@ -254,7 +255,7 @@ public class ReaderActivity extends Activity {
                     if (pageLabel != null) pageLabel.setText((idx + 1) + " / " + count);
                 }
             };
-            col.addView(pageView, new LinearLayout.LayoutParams(-1, 0, 1));
+            col.addView(pageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             // شريط تنقل
             pageBar = Ui.row(ReaderActivity.this);
             pageBar.setBackgroundColor(0xFFFFFFFF);
@@ -270,13 +271,13 @@ public class ReaderActivity extends Activity {
             pageLabel.setGravity(Gravity.CENTER);
             // Tapping the counter opens the page-number dialog.
             pageLabel.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { jumpDialog(); } });
-            pageLabel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            pageLabel.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView next = Ui.text(ReaderActivity.this, "التالي ›", 14f, 0xFF0D9488, false);
             next.setPadding(Ui.dp(ReaderActivity.this, 12), Ui.dp(ReaderActivity.this, 8),
                     Ui.dp(ReaderActivity.this, 12), Ui.dp(ReaderActivity.this, 8));
             next.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { pageView.gotoPage(pageView.index + 1); } });
             pageBar.addView(prev); pageBar.addView(pageLabel); pageBar.addView(next);
-            col.addView(pageBar, new LinearLayout.LayoutParams(-1, -2));
+            col.addView(pageBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             setBody(col);
         } });
     }
@@ -337,7 +338,7 @@ public class ReaderActivity extends Activity {
      * Full width, wrapped height, with top and bottom margins given in dp.
      */
     LinearLayout.LayoutParams wrapParams(int top, int bottom) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, Ui.dp(this, top), 0, Ui.dp(this, bottom));
         return p;
     }
@@ -359,7 +360,7 @@ public class ReaderActivity extends Activity {
                 c.setBackground(Ui.round(r == 0 ? 0xFFE8F3F1 : 0xFFFFFFFF, 3, 0xFFDDE5E4, this));
                 // Zero width with weight 1 splits each row evenly among its cells, alongside
                 // setStretchAllColumns.
-                tr.addView(c, new TableRow.LayoutParams(0, -2, 1));
+                tr.addView(c, new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             tl.addView(tr);
         }
@@ -411,7 +412,7 @@ public class ReaderActivity extends Activity {
                 c.setPadding(Ui.dp(this, 7), Ui.dp(this, 5), Ui.dp(this, 7), Ui.dp(this, 5));
                 c.setBackground(Ui.round(r == 0 ? 0xFFE8F3F1 : 0xFFFFFFFF, 2, 0xFFDDE5E4, this));
                 // Every column gets the same fixed 96 dp width instead of sizing to its content.
-                tr.addView(c, new TableRow.LayoutParams(Ui.dp(this, 96), -2));
+                tr.addView(c, new TableRow.LayoutParams(Ui.dp(this, 96), ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             tl.addView(tr);
         }

@@ -73,7 +73,7 @@ final class Secrets {
 
     /** KeyGenParameterSpec, and with it keystore-held AES keys, came with API 23. */
     static boolean supported() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /** Only the last 4 characters show; a key of 4 or fewer shows none. */

@@ -67,9 +67,8 @@ public class SettingsActivity extends Activity {
         sv.setBackgroundColor(0xFFF6F8F8);
         LinearLayout root = Ui.col(this);
         root.setPadding(Ui.dp(this, 18), Ui.dp(this, 18), Ui.dp(this, 18), Ui.dp(this, 28));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, and the height grows with the
-        // content so the view can scroll.
-        sv.addView(root, new ViewGroup.LayoutParams(-1, -2));
+        // Full width, and the height grows with the content so the view can scroll.
+        sv.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView back = Ui.text(this, "‹ رجوع", 15, TEAL, false);
         back.setPadding(0, 0, 0, Ui.dp(this, 6));
@@ -114,7 +113,7 @@ public class SettingsActivity extends Activity {
         // newlines, from both ends before checking and storing.
         keyField.setSingleLine(false);
         keyField.setMinLines(2);
-        keyEditor.addView(keyField, new LinearLayout.LayoutParams(-1, -2));
+        keyEditor.addView(keyField, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout row2 = Ui.row(this);
         row2.setPadding(0, Ui.dp(this, 8), 0, 0);
         TextView save = smallButton("حفظ", TEAL, 0xFFFFFFFF);
@@ -185,7 +184,7 @@ public class SettingsActivity extends Activity {
         shot.setAdjustViewBounds(true);
         // Width is fixed at 210dp and height wraps; with adjustViewBounds the height follows the
         // bitmap's aspect ratio.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(this, 210), -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(this, 210), ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER; lp.topMargin = Ui.dp(this, 6); lp.bottomMargin = Ui.dp(this, 12);
         about.addView(shot, lp);
 
@@ -280,7 +279,7 @@ public class SettingsActivity extends Activity {
         LinearLayout c = Ui.col(this);
         c.setPadding(Ui.dp(this,14), Ui.dp(this,14), Ui.dp(this,14), Ui.dp(this,14));
         c.setBackground(Ui.round(0xFFFFFFFF, 14, 0xFFDDE5E4, this));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(this,14), 0, 0);
         parent.addView(c, lp);
         return c;
@@ -295,7 +294,7 @@ public class SettingsActivity extends Activity {
         TextView b = Ui.text(this,s,13.5f,fg,bg==TEAL); b.setGravity(Gravity.CENTER);
         b.setPadding(Ui.dp(this,14),Ui.dp(this,10),Ui.dp(this,14),Ui.dp(this,10));
         b.setBackground(Ui.round(bg,11, bg==0xFFFFFFFF?0xFFDDE5E4:bg, this));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,-2,1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         lp.setMargins(Ui.dp(this,3),0,Ui.dp(this,3),0); b.setLayoutParams(lp); return b;
     }
 }

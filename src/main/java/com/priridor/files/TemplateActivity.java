@@ -42,7 +42,7 @@ public class TemplateActivity extends Activity {
         sv.setBackgroundColor(0xFFF6F8F8);
         LinearLayout root = Ui.col(this);
         root.setPadding(Ui.dp(this, 18), Ui.dp(this, 18), Ui.dp(this, 18), Ui.dp(this, 28));
-        sv.addView(root, new ViewGroup.LayoutParams(-1, -2));
+        sv.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView back = Ui.text(this, "‹ رجوع", 15, TEAL, false);
         back.setPadding(0, 0, 0, Ui.dp(this, 6));
@@ -56,11 +56,11 @@ public class TemplateActivity extends Activity {
         root.addView(info);
 
         tabs = Ui.row(this);
-        root.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(tabs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         list = Ui.col(this);
-        root.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         form = Ui.col(this);
-        root.addView(form, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(form, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setKind(kind);
         setContentView(sv);
     }
@@ -77,7 +77,7 @@ public class TemplateActivity extends Activity {
             TextView t = Ui.chip(this, Templates.KIND_LABELS[i], kk.equals(k));
             t.setGravity(Gravity.CENTER);
             t.setPadding(0, Ui.dp(this, 10), 0, Ui.dp(this, 10));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             lp.setMargins(Ui.dp(this, 3), 0, Ui.dp(this, 3), 0);
             t.setOnClickListener(new View.OnClickListener() { public void onClick(View v){ setKind(kk); }});
             tabs.addView(t, lp);
@@ -86,7 +86,7 @@ public class TemplateActivity extends Activity {
         for (final Templates.Tpl t : Templates.of(k)) {
             LinearLayout card = Ui.cardBox(this, t.name, t.desc);
             card.setOnClickListener(new View.OnClickListener() { public void onClick(View v){ pick(t); }});
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, Ui.dp(this, 10), 0, 0);
             list.addView(card, lp);
         }
@@ -105,7 +105,7 @@ public class TemplateActivity extends Activity {
         form.addView(h);
         for (String name : Templates.tokens(t.spec)) {
             EditText e = Ui.field(this, name);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, Ui.dp(this, 8), 0, 0);
             form.addView(e, lp);
             fields.put(name, e);
@@ -115,7 +115,7 @@ public class TemplateActivity extends Activity {
         go.setTextSize(17);
         go.setTextColor(0xFFFFFFFF);
         go.setBackground(Ui.round(TEAL, 14, TEAL, this));
-        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 54));
+        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 54));
         glp.setMargins(0, Ui.dp(this, 16), 0, Ui.dp(this, 10));
         form.addView(go, glp);
         go.setOnClickListener(new View.OnClickListener() { public void onClick(View v){ create(); }});
