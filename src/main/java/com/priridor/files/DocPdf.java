@@ -32,14 +32,13 @@ public class DocPdf {
         Pdf pdf = new Pdf(body, bold, serif, PW, PH);
         // A null or empty photo gives -1, which selects the footer branch below.
         int img = photo != null && photo.length > 0 ? pdf.addImage(photo) : -1;
-        final int imgId = img;
         if (img >= 0) {
             int[] size = Pdf.jpegSize(photo);
             // Scales the JPEG to 164 pt wide: with size {800, 600}, ih is 123, and the image sits
             // at x 215.5.
             final float ih = size[1] * 164f / size[0];
             pdf.setDecorator(new Runnable() { public void run() {
-                pdf.image(imgId, (PW - 164f) / 2f, 30f, 164f, ih);
+                pdf.image(img, (PW - 164f) / 2f, 30f, 164f, ih);
             }});
         } else {
             pdf.setFooter(Brand.COPYRIGHT);
@@ -112,20 +111,20 @@ public class DocPdf {
         // Columns share the margin-to-margin width equally: four headers give colW 125.75 and a
         // wrap width of 115.75.
         float colW = (PW - 2 * M) / cols, pad = 5, tsz = 9.5f, tlead = 12.5f;
-        java.util.List<java.util.List<String>> all = new ArrayList<java.util.List<String>>();
+        List<List<String>> all = new ArrayList<List<String>>();
         // The header row is prepended so it is wrapped, measured and paged like a data row, but it
         // is drawn bold on a tinted band.
         all.add(s.headers);
         all.addAll(s.rows);
         for (int r = 0; r < all.size(); r++) {
-            java.util.List<String> row = all.get(r);
-            java.util.List<java.util.List<String>> cells = new ArrayList<java.util.List<String>>();
+            List<String> row = all.get(r);
+            List<List<String>> cells = new ArrayList<List<String>>();
             int linesMax = 1;
             for (int c = 0; c < cols; c++) {
                 // Short rows are padded with empty cells; cells beyond the header count are
                 // ignored.
                 String cell = c < row.size() ? row.get(c) : "";
-                java.util.List<String> ls = pdf.wrap(cell, tsz, r == 0, colW - pad * 2);
+                List<String> ls = pdf.wrap(cell, tsz, r == 0, colW - pad * 2);
                 cells.add(ls);
                 linesMax = Math.max(linesMax, ls.size());
             }
@@ -164,13 +163,12 @@ public class DocPdf {
     public static byte[] mind(Spec s, Shaper body, Shaper bold, Shaper serif, final byte[] photo) {
         Pdf pdf = new Pdf(body, bold, serif, 842, 595);
         int img = photo != null && photo.length > 0 ? pdf.addImage(photo) : -1;
-        final int imgId = img;
         if (img >= 0) {
             int[] size = Pdf.jpegSize(photo);
             // The landscape photo is 113 pt wide, centred at x 364.5, at y 16.
             final float ih = size[1] * 113f / size[0];
             pdf.setDecorator(new Runnable() { public void run() {
-                pdf.image(imgId, (842f - 113f) / 2f, 16f, 113f, ih);
+                pdf.image(img, (842f - 113f) / 2f, 16f, 113f, ih);
             }});
         } else {
             pdf.setFooter(Brand.COPYRIGHT);
@@ -178,7 +176,7 @@ public class DocPdf {
         // A non-empty mind-map root is used as the root text; otherwise the spec title labels the
         // root.
         String rootText = s.mm != null && s.mm.root.length() > 0 ? s.mm.root : s.title;
-        java.util.List<Ai.Branch> all = s.mm != null ? s.mm.branches : new ArrayList<Ai.Branch>();
+        List<Ai.Branch> all = s.mm != null ? s.mm.branches : new ArrayList<Ai.Branch>();
         // With no branches, one placeholder branch with no children is added, so at least one box
         // is drawn.
         if (all.isEmpty()) all.add(new Ai.Branch("\u0641\u0643\u0631\u0629", new ArrayList<String>()));
@@ -186,8 +184,8 @@ public class DocPdf {
         float branchW = 200, rootSz = 13;
         // Root width is the bold 13 pt text width plus 40, clamped to 150 to 236, so text
         // measuring 80 gives 150. The text then wraps to rootW - 22 and keeps at most two lines.
-        float rootW = Math.min(Math.max(150, pdf.measure(rootText, 13, true) + 40), pw - 606);
-        java.util.List<String> rootLines = pdf.wrap(rootText, 13, true, rootW - 22);
+        float rootW = Math.min(Math.max(150, pdf.measure(rootText, rootSz, true) + 40), pw - 606);
+        List<String> rootLines = pdf.wrap(rootText, rootSz, true, rootW - 22);
         if (rootLines.size() > 2) rootLines = rootLines.subList(0, 2);
         // Two root lines give rootH 56.
         float rootH = rootLines.size() * 17 + 22;
@@ -195,8 +193,8 @@ public class DocPdf {
         // 116.
         float gap = Math.max(40, (pw / 2 - branchW - 20 - rootW / 2) - 10), vgap = 12;
         float band = 477;
-        java.util.List<java.util.List<Ai.Branch>> leftCols = new ArrayList<java.util.List<Ai.Branch>>();
-        java.util.List<java.util.List<Ai.Branch>> rightCols = new ArrayList<java.util.List<Ai.Branch>>();
+        List<List<Ai.Branch>> leftCols = new ArrayList<List<Ai.Branch>>();
+        List<List<Ai.Branch>> rightCols = new ArrayList<List<Ai.Branch>>();
         leftCols.add(new ArrayList<Ai.Branch>());
         rightCols.add(new ArrayList<Ai.Branch>());
         float lUsed = 0, rUsed = 0;
@@ -266,12 +264,12 @@ public class DocPdf {
 
     /** Draws one side's branch boxes, stacked and vertically centred on the root,
      *  each joined to the root by a curve; box heights are clamped to the usable band. */
-    static void drawSide(Pdf pdf, java.util.List<Ai.Branch> side, boolean left,
+    static void drawSide(Pdf pdf, List<Ai.Branch> side, boolean left,
                          float cx, float cy, float rootW, float bw, float pw, float ph,
                          float gap, float maxBand) {
         if (side.isEmpty()) return;
         float lead = 11.5f, vgap = 12;
-        java.util.List<Float> hs = new ArrayList<Float>();
+        List<Float> hs = new ArrayList<Float>();
         float total = 0;
         for (Ai.Branch b : side) {
             // Clamping keeps an oversized branch within the band; its extra lines are cut off in
@@ -295,7 +293,7 @@ public class DocPdf {
             pdf.textRight(x - 8, top - 17, 10.5f, TEAL, b.title, true);
             float ty = top - 31;
             for (String c : b.children) {
-                java.util.List<String> ls = pdf.wrap(c, 8.5f, false, bw - 20);
+                List<String> ls = pdf.wrap(c, 8.5f, false, bw - 20);
                 for (String ln : ls) {
                     // Drawing stops once a line would fall within 6 pt of the box bottom; later
                     // children fail the same test, so a clamped box is simply truncated.

@@ -70,8 +70,8 @@ public class Pdf {
     final List<int[]> imgDims = new ArrayList<>();
     String footerText = null;
     final Set<Integer> used = new LinkedHashSet<>();
-    final java.util.List<String> pages = new ArrayList<>();
-    final java.util.List<float[]> sizes = new ArrayList<>();
+    final List<String> pages = new ArrayList<>();
+    final List<float[]> sizes = new ArrayList<>();
     /**
      * Archives the current page's operators and size, then starts a blank page at the default size
      * and reruns the decorator on it.
@@ -126,7 +126,7 @@ public class Pdf {
         List<int[]> r = runs(s);
         boolean ar = hasArabic(s);
         int n = r.size();
-        java.util.List<int[]> order = new ArrayList<>();
+        List<int[]> order = new ArrayList<>();
         for (int pass = 0; pass < n; pass++) order.add(r.get(ar ? n - 1 - pass : pass));
         for (int[] run : order) {
             if (run[2] == 2) { out.add(new Object[]{3, null}); continue; }
@@ -247,7 +247,7 @@ public class Pdf {
         List<String> allPages = new ArrayList<>(pages);
         // The open page is added to copies, so build leaves pages and sizes unchanged.
         allPages.add(content.toString());
-        java.util.List<float[]> allSizes = new ArrayList<>(sizes);
+        List<float[]> allSizes = new ArrayList<>(sizes);
         allSizes.add(new float[]{pageW, pageH});
         int np = allPages.size();
         // تذييل بمقاس 8 يُضاف إلى كل الصفحات
@@ -373,11 +373,11 @@ public class Pdf {
     static byte[] bytes(String s) { return s.getBytes(Charset.forName("ISO-8859-1")); }
 
     // التفاف النص إلى أسطر لا يتجاوز عرض كل منها maxW
-    public java.util.List<String> wrap(String text, float size, boolean b, float maxW) {
+    public List<String> wrap(String text, float size, boolean b, float maxW) {
         // Wraps greedily: words split on whitespace are added while the joined line measures
         // within maxW, and a word wider than maxW still gets a line of its own. Blank or
         // whitespace-only text yields an empty list.
-        java.util.List<String> lines = new ArrayList<>();
+        List<String> lines = new ArrayList<>();
         if (text == null) return lines;
         String[] words = text.trim().split("\\s+");
         StringBuilder cur = new StringBuilder();

@@ -27,7 +27,7 @@ class PdfDoc {
         return d;
     }
     int[] size(int i) {
-        android.graphics.pdf.PdfRenderer.Page p = renderer.openPage(i);
+        PdfRenderer.Page p = renderer.openPage(i);
         int[] wh = {p.getWidth(), p.getHeight()}; p.close(); return wh;
     }
     /**
