@@ -28,8 +28,8 @@ public class DocPdf {
     static final int LINE = 0xB9C6C4;
 
     /** Document → PDF (A4 portrait): title, sections with headings, paragraphs and bullets, then the table. */
-    public static byte[] doc(Spec s, Shaper body, Shaper bold, Shaper serif, final byte[] photo) {
-        Pdf pdf = new Pdf(body, bold, serif, PW, PH);
+    public static byte[] doc(Spec s, Shaper body, Shaper bold, Shaper latin, final byte[] photo) {
+        Pdf pdf = new Pdf(body, bold, latin, PW, PH);
         // A null or empty photo gives -1, which selects the footer branch below.
         int img = photo != null && photo.length > 0 ? pdf.addImage(photo) : -1;
         if (img >= 0) {
@@ -160,8 +160,8 @@ public class DocPdf {
     /** Mind map → PDF (A4 landscape): branches alternate between the two sides of the
      *  centred root, joined to it by curves, and continue on further pages when a
      *  side's column overflows the usable band. */
-    public static byte[] mind(Spec s, Shaper body, Shaper bold, Shaper serif, final byte[] photo) {
-        Pdf pdf = new Pdf(body, bold, serif, 842, 595);
+    public static byte[] mind(Spec s, Shaper body, Shaper bold, Shaper latin, final byte[] photo) {
+        Pdf pdf = new Pdf(body, bold, latin, 842, 595);
         int img = photo != null && photo.length > 0 ? pdf.addImage(photo) : -1;
         if (img >= 0) {
             int[] size = Pdf.jpegSize(photo);
@@ -199,31 +199,31 @@ public class DocPdf {
         rightCols.add(new ArrayList<Ai.Branch>());
         float lUsed = 0, rUsed = 0;
         int col = 0;
-        // Even indexes go to leftCols and odd ones to rightCols; rUsed tracks the height stacked
-        // in the current leftCols column and lUsed that of rightCols. When adding h + 12 would
+        // Even indexes go to leftCols and odd ones to rightCols; lUsed tracks the height stacked
+        // in the current leftCols column and rUsed that of rightCols. When adding h + 12 would
         // pass the 477 pt band and that column already has a branch, both sides open a new column
         // pair. This keeps pages paired, and a branch taller than the band still gets placed.
         for (int i = 0; i < all.size(); i++) {
             boolean left = i % 2 == 0;
             float h = heightOf(pdf, all.get(i), branchW);
             if (left) {
-                if (rUsed + h + vgap > band && !leftCols.get(col).isEmpty()) {
+                if (lUsed + h + vgap > band && !leftCols.get(col).isEmpty()) {
                     col++;
                     leftCols.add(new ArrayList<Ai.Branch>());
                     rightCols.add(new ArrayList<Ai.Branch>());
                     lUsed = 0; rUsed = 0;
                 }
                 leftCols.get(col).add(all.get(i));
-                rUsed += h + vgap;
+                lUsed += h + vgap;
             } else {
-                if (lUsed + h + vgap > band && !rightCols.get(col).isEmpty()) {
+                if (rUsed + h + vgap > band && !rightCols.get(col).isEmpty()) {
                     col++;
                     leftCols.add(new ArrayList<Ai.Branch>());
                     rightCols.add(new ArrayList<Ai.Branch>());
                     lUsed = 0; rUsed = 0;
                 }
                 rightCols.get(col).add(all.get(i));
-                lUsed += h + vgap;
+                rUsed += h + vgap;
             }
         }
         // cy is 291.5, six points below the vertical middle, and is shared by the root and both

@@ -483,15 +483,15 @@ public class PdfEditActivity extends Activity {
                 // The first pass only reads dimensions. Its stream is used up, so the second
                 // decode below opens the URI again.
                 try (InputStream in = getContentResolver().openInputStream(u)) { BitmapFactory.decodeStream(in, null, bo); }
-                int s = 1;
-                while (bo.outWidth / s > 1400) s *= 2;
+                int sample = 1;
+                while (bo.outWidth / sample > 1400) sample *= 2;
                 BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inSampleSize = s;
+                o.inSampleSize = sample;
                 Bitmap bmp;
                 try (InputStream in = getContentResolver().openInputStream(u)) { bmp = BitmapFactory.decodeStream(in, null, o); }
                 if (bmp == null) throw new Exception("مش قادر أقرأ الصورة");
-                Src s0 = pages.get(cur);
-                int pw = s0.doc.size(s0.page)[0];
+                Src s = pages.get(cur);
+                int pw = s.doc.size(s.page)[0];
                 // Default width is 55% of the page width, cut down so the image does not pass the
                 // right edge. Example: page 612 wide, tap at x 400: 336.6 is reduced to 212.
                 float wpt = pw * 0.55f;
@@ -502,7 +502,7 @@ public class PdfEditActivity extends Activity {
                 Ann a = new Ann();
                 a.type = 4; a.img = bmp;
                 a.x = pendingX; a.y = pendingY; a.w = wpt; a.h = hpt;
-                s0.anns.add(a);
+                s.anns.add(a);
                 view.invalidate();
             } catch (Throwable t) {
                 Toast.makeText(this, "مشكلة في الصورة: " + t.getMessage(), Toast.LENGTH_SHORT).show();
@@ -563,9 +563,9 @@ public class PdfEditActivity extends Activity {
             int[] sz = s.doc.size(s.page);
             // A 90 or 270 rotation swaps the output page's width and height. Example: a 612×792
             // page turned 90 becomes a 792×612 page.
-            int rot = s.rot % 180 != 0 ? 1 : 0;
-            int pw = rot != 0 ? sz[1] : sz[0];
-            int ph = rot != 0 ? sz[0] : sz[1];
+            boolean turned = s.rot % 180 != 0;
+            int pw = turned ? sz[1] : sz[0];
+            int ph = turned ? sz[0] : sz[1];
             PdfDocument.PageInfo pi = new PdfDocument.PageInfo.Builder(pw, ph, no++).create();
             PdfDocument.Page pg = out.startPage(pi);
             Canvas cv = pg.getCanvas();
@@ -705,10 +705,10 @@ public class PdfEditActivity extends Activity {
 
     /**
      * Converts touches into annotations on the current page. It keeps the stroke or highlight
-     * being built in cur2 between down, move and up.
+     * being built in active between down, move and up.
      */
     class Drawer implements PageView.Touch {
-        Ann cur2;
+        Ann active;
         /**
          * Start point of the gesture in page units. The highlight rectangle is always rebuilt from
          * it.
@@ -726,7 +726,7 @@ public class PdfEditActivity extends Activity {
             float py = vy * sz[1] / view.bmp.getHeight();
             sx = px; sy = py;
             if (mode == MODE_TEXT) {
-                // Text and image modes act once on touch-down and leave cur2 null, so later move
+                // Text and image modes act once on touch-down and leave active null, so later move
                 // events do nothing.
                 askText(px, py);
             } else if (mode == MODE_IMAGE) {
@@ -737,43 +737,43 @@ public class PdfEditActivity extends Activity {
                 // The highlight is added at zero size on down and grows as move events arrive.
                 a.type = 2; a.x = px; a.y = py; a.w = 0; a.h = 0;
                 s.anns.add(a);
-                cur2 = a;
+                active = a;
             } else if (mode == MODE_INK) {
                 Ann a = new Ann();
                 a.type = 3; a.color = 0xFF1F6FEB;
                 a.pts = new ArrayList<>();
                 a.pts.add(new float[]{px, py});
                 s.anns.add(a);
-                cur2 = a;
+                active = a;
             }
         }
         public void move(float vx, float vy) {
-            if (cur2 == null || view.bmp == null) return;
+            if (active == null || view.bmp == null) return;
             Src s = pages.get(cur);
             int[] sz = s.doc.size(s.page);
             float px = vx * sz[0] / view.bmp.getWidth();
             float py = vy * sz[1] / view.bmp.getHeight();
-            if (cur2.type == 2) {
+            if (active.type == 2) {
                 // Min and abs keep width and height positive when dragging left or up from the
                 // start point.
-                cur2.x = Math.min(sx, px);
-                cur2.y = Math.min(sy, py);
-                cur2.w = Math.abs(px - sx);
-                cur2.h = Math.abs(py - sy);
-            } else if (cur2.type == 3) {
-                cur2.pts.add(new float[]{px, py});
+                active.x = Math.min(sx, px);
+                active.y = Math.min(sy, py);
+                active.w = Math.abs(px - sx);
+                active.h = Math.abs(py - sy);
+            } else if (active.type == 3) {
+                active.pts.add(new float[]{px, py});
             }
             view.invalidate();
         }
         public void up(float vx, float vy) {
             // Highlights narrower than 4 or shorter than 2 page units, such as a simple tap, are
             // removed instead of kept.
-            if (cur2 != null && cur2.type == 2 && (cur2.w < 4 || cur2.h < 2)) {
-                pages.get(cur).anns.remove(cur2);
+            if (active != null && active.type == 2 && (active.w < 4 || active.h < 2)) {
+                pages.get(cur).anns.remove(active);
             }
-            // Clearing cur2 ends the gesture, so a stray move event cannot change a finished
+            // Clearing active ends the gesture, so a stray move event cannot change a finished
             // annotation.
-            cur2 = null;
+            active = null;
             view.invalidate();
         }
     }
