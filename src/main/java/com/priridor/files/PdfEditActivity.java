@@ -59,9 +59,9 @@ import java.util.List;
 public class PdfEditActivity extends Activity {
 
     /**
-     * One annotation in page units with a top-left origin: type 1 is text at (x, y), type 2 is a
-     * highlight rectangle x, y, w, h, type 3 is an ink stroke in pts, and type 4 is the image img
-     * placed in x, y, w, h.
+     * One annotation in page units with a top-left origin, typed by the mode that makes it:
+     * MODE_TEXT is text at (x, y), MODE_MARK a highlight rectangle x, y, w, h, MODE_INK an ink
+     * stroke in pts, and MODE_IMAGE the image img placed in x, y, w, h.
      */
     static class Ann {
         int type;
@@ -315,7 +315,7 @@ public class PdfEditActivity extends Activity {
         float ppp = pm.mapRadius(1.0f); // بكسل معاينة لكل نقطة PDF
         for (Ann a : s.anns) {
             Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-            if (a.type == 1) {
+            if (a.type == MODE_TEXT) {
                 p.setColor(a.color);
                 // Same 13-unit font, 16-unit line step and 3-unit baseline lift as drawAnnsFlat,
                 // so the preview matches the export once scaled. With y = 100 the first two
@@ -326,12 +326,12 @@ public class PdfEditActivity extends Activity {
                 for (int i = 0; i < lines.length; i++) {
                     cv.drawText(lines[i], a.x * ppp, a.y * ppp + lh * (i + 1) - (3 * ppp), p);
                 }
-            } else if (a.type == 2) {
+            } else if (a.type == MODE_MARK) {
                 // A fixed translucent yellow is used and the stored color is ignored, so
                 // highlights never hide the text under them.
                 p.setColor(0x66FFD54F);
                 cv.drawRect(a.x * ppp, a.y * ppp, (a.x + a.w) * ppp, (a.y + a.h) * ppp, p);
-            } else if (a.type == 3 && a.pts != null) {
+            } else if (a.type == MODE_INK && a.pts != null) {
                 p.setColor(a.color);
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(2.2f * ppp);
@@ -346,7 +346,7 @@ public class PdfEditActivity extends Activity {
                     else path.lineTo(pt[0] * ppp, pt[1] * ppp);
                 }
                 cv.drawPath(path, p);
-            } else if (a.type == 4 && a.img != null) {
+            } else if (a.type == MODE_IMAGE && a.img != null) {
                 RectF rr = new RectF(a.x * ppp, a.y * ppp,
                         (a.x + a.w) * ppp, (a.y + a.h) * ppp);
                 cv.drawBitmap(a.img, null, rr, p);
@@ -377,7 +377,7 @@ public class PdfEditActivity extends Activity {
                         Src s = pages.get(cur);
                         int[] sz = s.doc.size(s.page);
                         Ann a = new Ann();
-                        a.type = 1;
+                        a.type = MODE_TEXT;
                         // Available width is the distance from the tap to the right page edge
                         // minus a 6-unit margin. Wrapping happens once here, so the stored text
                         // already has its line breaks.
@@ -500,7 +500,7 @@ public class PdfEditActivity extends Activity {
                 // image. Math.max avoids dividing by zero.
                 float hpt = wpt * bmp.getHeight() / (float) Math.max(1, bmp.getWidth());
                 Ann a = new Ann();
-                a.type = 4; a.img = bmp;
+                a.type = MODE_IMAGE; a.img = bmp;
                 a.x = pendingX; a.y = pendingY; a.w = wpt; a.h = hpt;
                 s.anns.add(a);
                 view.invalidate();
@@ -604,16 +604,16 @@ public class PdfEditActivity extends Activity {
     void drawAnnsFlat(Canvas cv, Src s) {
         for (Ann a : s.anns) {
             Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-            if (a.type == 1) {
+            if (a.type == MODE_TEXT) {
                 p.setColor(a.color);
                 p.setTextSize(13);
                 String[] lines = a.text.split("\n");
                 for (int i = 0; i < lines.length; i++)
                     cv.drawText(lines[i], a.x, a.y + 16 * (i + 1) - 3, p);
-            } else if (a.type == 2) {
+            } else if (a.type == MODE_MARK) {
                 p.setColor(0x66FFD54F);
                 cv.drawRect(a.x, a.y, a.x + a.w, a.y + a.h, p);
-            } else if (a.type == 3 && a.pts != null) {
+            } else if (a.type == MODE_INK && a.pts != null) {
                 p.setColor(a.color);
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(2.2f);
@@ -626,7 +626,7 @@ public class PdfEditActivity extends Activity {
                     else path.lineTo(pt[0], pt[1]);
                 }
                 cv.drawPath(path, p);
-            } else if (a.type == 4 && a.img != null) {
+            } else if (a.type == MODE_IMAGE && a.img != null) {
                 cv.drawBitmap(a.img, null, new RectF(a.x, a.y, a.x + a.w, a.y + a.h), p);
             }
         }
@@ -735,12 +735,12 @@ public class PdfEditActivity extends Activity {
             } else if (mode == MODE_MARK) {
                 Ann a = new Ann();
                 // The highlight is added at zero size on down and grows as move events arrive.
-                a.type = 2; a.x = px; a.y = py; a.w = 0; a.h = 0;
+                a.type = MODE_MARK; a.x = px; a.y = py; a.w = 0; a.h = 0;
                 s.anns.add(a);
                 active = a;
             } else if (mode == MODE_INK) {
                 Ann a = new Ann();
-                a.type = 3; a.color = 0xFF1F6FEB;
+                a.type = MODE_INK; a.color = 0xFF1F6FEB;
                 a.pts = new ArrayList<>();
                 a.pts.add(new float[]{px, py});
                 s.anns.add(a);
@@ -753,14 +753,14 @@ public class PdfEditActivity extends Activity {
             int[] sz = s.doc.size(s.page);
             float px = vx * sz[0] / view.bmp.getWidth();
             float py = vy * sz[1] / view.bmp.getHeight();
-            if (active.type == 2) {
+            if (active.type == MODE_MARK) {
                 // Min and abs keep width and height positive when dragging left or up from the
                 // start point.
                 active.x = Math.min(sx, px);
                 active.y = Math.min(sy, py);
                 active.w = Math.abs(px - sx);
                 active.h = Math.abs(py - sy);
-            } else if (active.type == 3) {
+            } else if (active.type == MODE_INK) {
                 active.pts.add(new float[]{px, py});
             }
             view.invalidate();
@@ -768,7 +768,7 @@ public class PdfEditActivity extends Activity {
         public void up(float vx, float vy) {
             // Highlights narrower than 4 or shorter than 2 page units, such as a simple tap, are
             // removed instead of kept.
-            if (active != null && active.type == 2 && (active.w < 4 || active.h < 2)) {
+            if (active != null && active.type == MODE_MARK && (active.w < 4 || active.h < 2)) {
                 pages.get(cur).anns.remove(active);
             }
             // Clearing active ends the gesture, so a stray move event cannot change a finished

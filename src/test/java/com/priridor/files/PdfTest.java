@@ -164,12 +164,13 @@ public class PdfTest {
         result(a, 21, ReaderTest.put("صورة.png", "image/png", png.toByteArray()));
         List<Integer> types = new ArrayList<>();
         for (PdfEditActivity.Ann n : a.pages.get(0).anns) types.add(n.type);
-        assertEquals(Arrays.asList(1, 2, 3, 4), types);
+        assertEquals(Arrays.asList(PdfEditActivity.MODE_TEXT, PdfEditActivity.MODE_MARK, PdfEditActivity.MODE_INK,
+                PdfEditActivity.MODE_IMAGE), types);
         assertEquals("ملاحظة", a.pages.get(0).anns.get(0).text);
         // Undo drops the newest annotation only.
         click(a, "تراجع");
         assertEquals(3, a.pages.get(0).anns.size());
-        assertEquals(3, a.pages.get(0).anns.get(2).type);
+        assertEquals(PdfEditActivity.MODE_INK, a.pages.get(0).anns.get(2).type);
 
         // Deleting the middle page leaves the third in its place, which is then turned.
         click(a, "›");
