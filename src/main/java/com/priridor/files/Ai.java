@@ -431,19 +431,19 @@ public class Ai {
                     if (so instanceof JSONObject) {
                         JSONObject so2 = (JSONObject) so;
                         // The heading falls back to a "title" key and then to an empty string.
-                        sec.h = so2.optString("heading", so2.optString("title", ""));
-                        addAll(sec.ps, so2.optJSONArray("paragraphs"));
-                        addAll(sec.bs, so2.optJSONArray("bullets"));
+                        sec.heading = so2.optString("heading", so2.optString("title", ""));
+                        addAll(sec.paragraphs, so2.optJSONArray("paragraphs"));
+                        addAll(sec.bullets, so2.optJSONArray("bullets"));
                         // text or content is used only when neither list yielded anything, and
                         // then becomes a single paragraph.
-                        if (sec.ps.isEmpty() && sec.bs.isEmpty()) {
+                        if (sec.paragraphs.isEmpty() && sec.bullets.isEmpty()) {
                             String t = so2.optString("text", so2.optString("content", ""));
-                            if (t.length() > 0) sec.ps.add(t);
+                            if (t.length() > 0) sec.paragraphs.add(t);
                         }
                     } else {
                         // A non-object entry, such as a plain string, becomes a section whose
                         // heading is its string form.
-                        sec.h = String.valueOf(so);
+                        sec.heading = String.valueOf(so);
                     }
                     s.secs.add(sec);
                 }
@@ -478,7 +478,7 @@ public class Ai {
 
             // Built whenever a root or branches key exists; root falls back to the title key.
             if (o.has("root") || o.has("branches")) {
-                MM mm = new MM();
+                MindMap mm = new MindMap();
                 mm.root = o.optString("root", o.optString("title", ""));
                 JSONArray br = o.optJSONArray("branches");
                 if (br != null) {
@@ -511,17 +511,17 @@ public class Ai {
                     JSONObject so = slides.optJSONObject(i);
                     Sld sld = new Sld();
                     if (so != null) {
-                        sld.t = so.optString("title", "");
-                        addAll(sld.bs, so.optJSONArray("bullets"));
-                        if (sld.bs.isEmpty()) {
+                        sld.title = so.optString("title", "");
+                        addAll(sld.bullets, so.optJSONArray("bullets"));
+                        if (sld.bullets.isEmpty()) {
                             // Multi-line text or content is split into one trimmed entry per
                             // non-blank line.
                             String x = so.optString("text", so.optString("content", ""));
                             if (x.length() > 0)
-                                for (String ln : x.split("\n")) if (ln.trim().length() > 0) sld.bs.add(ln.trim());
+                                for (String ln : x.split("\n")) if (ln.trim().length() > 0) sld.bullets.add(ln.trim());
                         }
                     } else {
-                        sld.t = str(slides.opt(i));
+                        sld.title = str(slides.opt(i));
                     }
                     s.slides.add(sld);
                 }
@@ -557,7 +557,7 @@ public class Ai {
 
     // ===== Local draft fallback =====
 
-    public static class MM {
+    public static class MindMap {
         /**
          * Mind-map model filled by parse from root/branches, or by local from sections.
          */
@@ -600,8 +600,8 @@ public class Ai {
                 // All '#' and '*' characters are removed and then a trailing colon: "## Goals:"
                 // becomes "Goals". Because the colon rule needs fewer than 80 characters, long
                 // sentences ending in a colon stay paragraphs.
-                cur.h = t.replace("#", "").replace("*", "").trim();
-                if (cur.h.endsWith(":")) cur.h = cur.h.substring(0, cur.h.length() - 1);
+                cur.heading = t.replace("#", "").replace("*", "").trim();
+                if (cur.heading.endsWith(":")) cur.heading = cur.heading.substring(0, cur.heading.length() - 1);
                 s.secs.add(cur);
                 anyBody = true;
                 continue;
@@ -609,7 +609,7 @@ public class Ai {
             // النقطة هي السطر اللي بيبدأ بعلامة، والسطر اللي فيه | يبقى صف جدول، والباقي فقرة.
             if (t.startsWith("-") || t.startsWith("*") || t.startsWith("•")) {
                 // Only the first marker character is dropped: "- item" becomes "item".
-                cur.bs.add(t.substring(1).trim());
+                cur.bullets.add(t.substring(1).trim());
                 anyBody = true;
             } else if (t.contains("|")) {
                 // "a | b | c" gives the cells a, b and c. Table rows go to the spec's rows, not to
@@ -620,17 +620,17 @@ public class Ai {
                 s.rows.add(row);
                 anyBody = true;
             } else {
-                cur.ps.add(t);
+                cur.paragraphs.add(t);
                 anyBody = true;
             }
         }
         // anyBody stays false only when no line besides the title remained, so the whole request
         // becomes the first paragraph.
-        if (!anyBody) s.secs.get(0).ps.add(requirement.trim());
+        if (!anyBody) s.secs.get(0).paragraphs.add(requirement.trim());
         // The leading untitled section is dropped only when it is empty and another section
         // follows it.
-        if (s.secs.size() > 0 && s.secs.get(0).h.length() == 0
-                && s.secs.get(0).ps.isEmpty() && s.secs.get(0).bs.isEmpty()
+        if (s.secs.size() > 0 && s.secs.get(0).heading.length() == 0
+                && s.secs.get(0).paragraphs.isEmpty() && s.secs.get(0).bullets.isEmpty()
                 && s.secs.size() > 1) s.secs.remove(0);
         if (!s.rows.isEmpty()) {
             List<String> first = s.rows.get(0);
@@ -656,8 +656,8 @@ public class Ai {
             s.headers = hs;
             // Table-only input leaves one empty section, which is cleared so only the table
             // remains.
-            if (s.secs.size() == 1 && s.secs.get(0).ps.isEmpty()
-                    && s.secs.get(0).bs.isEmpty()) s.secs.clear();
+            if (s.secs.size() == 1 && s.secs.get(0).paragraphs.isEmpty()
+                    && s.secs.get(0).bullets.isEmpty()) s.secs.clear();
         }
         // الإكسل مينفعش يفضى خالص: كل بند يبقى صف في عمود واحد.
         if (KIND_XLSX.equals(kind) && s.rows.isEmpty()) {
@@ -666,24 +666,24 @@ public class Ai {
             s.headers = new ArrayList<>();
             s.headers.add("البند");
             for (Sec sc : s.secs) {
-                if (sc.h.length() > 0) s.rows.add(Collections.singletonList(sc.h));
-                for (String p : sc.ps) s.rows.add(Collections.singletonList(p));
-                for (String b : sc.bs) s.rows.add(Collections.singletonList("• " + b));
+                if (sc.heading.length() > 0) s.rows.add(Collections.singletonList(sc.heading));
+                for (String p : sc.paragraphs) s.rows.add(Collections.singletonList(p));
+                for (String b : sc.bullets) s.rows.add(Collections.singletonList("• " + b));
             }
         }
         // تحت المايند ماب لازم يكون فيه فروع
         if (KIND_MIND.equals(kind)) {
             // Each section becomes a branch titled by its heading, or by the document title if it
             // has none. Its children are bullets first, then paragraphs.
-            MM mm = new MM();
+            MindMap mm = new MindMap();
             mm.root = s.title;
             for (Sec sc : s.secs) {
                 Branch b = new Branch();
-                b.title = sc.h.length() > 0 ? sc.h : s.title;
-                for (String bl : sc.bs) b.children.add(bl);
-                for (String p : sc.ps) b.children.add(p);
+                b.title = sc.heading.length() > 0 ? sc.heading : s.title;
+                for (String bl : sc.bullets) b.children.add(bl);
+                for (String p : sc.paragraphs) b.children.add(p);
                 // Sections with neither children nor a heading are dropped.
-                if (!b.children.isEmpty() || sc.h.length() > 0) mm.branches.add(b);
+                if (!b.children.isEmpty() || sc.heading.length() > 0) mm.branches.add(b);
             }
             // At least one branch is guaranteed, titled like the root.
             if (mm.branches.isEmpty()) {
@@ -699,28 +699,28 @@ public class Ai {
             // after the bullets; sections stay in place as well.
             for (Sec sc : s.secs) {
                 Sld sld = new Sld();
-                sld.t = sc.h.length() > 0 ? sc.h : s.title;
-                sld.bs.addAll(sc.bs);
-                for (String p : sc.ps) sld.bs.add(p);
-                if (!sld.bs.isEmpty()) s.slides.add(sld);
+                sld.title = sc.heading.length() > 0 ? sc.heading : s.title;
+                sld.bullets.addAll(sc.bullets);
+                for (String p : sc.paragraphs) sld.bullets.add(p);
+                if (!sld.bullets.isEmpty()) s.slides.add(sld);
             }
             // All table rows go onto one extra slide, each row as one bullet with cells joined by
             // " | ".
             if (!s.rows.isEmpty()) {
                 Sld sld = new Sld();
-                sld.t = "الجدول";
+                sld.title = "الجدول";
                 for (List<String> r : s.rows) {
                     StringBuilder sb = new StringBuilder();
                     for (String c : r) { if (sb.length() > 0) sb.append(" | "); sb.append(c); }
-                    sld.bs.add(sb.toString());
+                    sld.bullets.add(sb.toString());
                 }
                 s.slides.add(sld);
             }
             // With nothing else to show, a single slide carries the whole request under the title.
             if (s.slides.isEmpty()) {
                 Sld sld = new Sld();
-                sld.t = s.title;
-                sld.bs.add(requirement.trim());
+                sld.title = s.title;
+                sld.bullets.add(requirement.trim());
                 s.slides.add(sld);
             }
         }

@@ -62,16 +62,16 @@ public class DocPdf {
             // The floor is checked before each section and again before every wrapped line, so a
             // long heading or paragraph can split across pages.
             if (y < floor) { pdf.newPage(); y = top; }
-            if (sec.h != null && sec.h.length() > 0) {
+            if (sec.heading != null && sec.heading.length() > 0) {
                 y -= 6;
-                for (String line : pdf.wrap(sec.h, headSz, true, w)) {
+                for (String line : pdf.wrap(sec.heading, headSz, true, w)) {
                     if (y < floor) { pdf.newPage(); y = top; }
                     pdf.textRight(right, y, headSz, TEAL, line, true);
                     y -= 20;
                 }
                 y -= 2;
             }
-            for (String p : sec.ps) {
+            for (String p : sec.paragraphs) {
                 for (String line : pdf.wrap(p, bodySz, false, w)) {
                     if (y < floor) { pdf.newPage(); y = top; }
                     pdf.textRight(right, y, bodySz, DARK, line, false);
@@ -79,7 +79,7 @@ public class DocPdf {
                 }
                 y -= 4;
             }
-            for (String b : sec.bs) {
+            for (String b : sec.bullets) {
                 boolean first = true;
                 // Bullets wrap 16 pt narrower and are indented 14 pt from the right edge, which
                 // leaves room for the square at x 545.4.

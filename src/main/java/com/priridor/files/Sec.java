@@ -1,9 +1,9 @@
 /*
- * Holds one string and two string lists, each starting empty.
+ * One document section: a heading, empty by default, and its paragraphs and bullets.
  */
 package com.priridor.files;
 
 import java.util.ArrayList;
 import java.util.List;
 
-class Sec { String h = ""; List<String> ps = new ArrayList<String>(); List<String> bs = new ArrayList<String>(); }
+class Sec { String heading = ""; List<String> paragraphs = new ArrayList<String>(); List<String> bullets = new ArrayList<String>(); }

@@ -1,5 +1,5 @@
 /*
- * Holds one string, empty by default, and a growable string list.
+ * One slide: a title, empty by default, and its bullets.
  */
 package com.priridor.files;
 
@@ -8,7 +8,7 @@ import java.util.List;
 
 class Sld {
 
-    String t = "";
+    String title = "";
 
-    List<String> bs = new ArrayList<>();
+    List<String> bullets = new ArrayList<>();
 }

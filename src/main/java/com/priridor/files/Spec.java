@@ -23,5 +23,5 @@ class Spec {
 
     List<Sld> slides = new ArrayList<>();
 
-    Ai.MM mm;
+    Ai.MindMap mm;
 }

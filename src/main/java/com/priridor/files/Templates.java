@@ -37,14 +37,14 @@ class Templates {
     // بناء موصفة بخطوات
     static Spec spec(String title){ Spec s = new Spec(); s.title = title; return s; }
     /**
-     * Appends one new Sec to s.secs, with h as given and each remaining string added to its ps
-     * list in argument order; with nothing after h that list stays empty.
+     * Appends one new Sec to s.secs, with h as its heading and each remaining string added to its
+     * paragraphs in argument order; with nothing after h that list stays empty.
      */
-    static void ps(Spec s, String h, String... ps){ Sec c = new Sec(); c.h = h; for(String p:ps) c.ps.add(p); s.secs.add(c); }
+    static void ps(Spec s, String h, String... ps){ Sec c = new Sec(); c.heading = h; for(String p:ps) c.paragraphs.add(p); s.secs.add(c); }
     /**
-     * Works like ps, but the strings go into the new Sec's bs list and its ps list is left empty.
+     * Works like ps, but the strings go into the new Sec's bullets and its paragraphs stay empty.
      */
-    static void bs(Spec s, String h, String... bs){ Sec c = new Sec(); c.h = h; for(String b:bs) c.bs.add(b); s.secs.add(c); }
+    static void bs(Spec s, String h, String... bs){ Sec c = new Sec(); c.heading = h; for(String b:bs) c.bullets.add(b); s.secs.add(c); }
     /**
      * Touches only s.headers and s.rows, never s.secs, so the point where table is called among
      * the ps and bs calls does not change the section list; a second call on the same Spec would
@@ -55,11 +55,11 @@ class Templates {
         for(String[] r:rows){ List<String> row = new ArrayList<String>(); for(String c:r) row.add(c); s.rows.add(row); }
     }
     /**
-     * Appends one Sld to s.slides, with t set to title and the bullets added to its bs list in
+     * Appends one Sld to s.slides, with its title set and the bullets added to its bullets in
      * order.
      */
     static void slide(Spec s, String title, String... bullets){
-        Sld b = new Sld(); b.t = title; for(String x:bullets) b.bs.add(x); s.slides.add(b);
+        Sld b = new Sld(); b.title = title; for(String x:bullets) b.bullets.add(x); s.slides.add(b);
     }
 
     /**
@@ -99,8 +99,8 @@ class Templates {
         out.add(t("docx", "تقرير", "ملخص ونتائج وجدول بيانات وتوصيات", rep));
 
         Spec letter = spec("خطاب إلى: [[الجهة]]");
-        // An empty h still creates its own Sec; the date, subject and addressee lines stay
-        // separate entries in its ps list.
+        // An empty heading still creates its own Sec; the date, subject and addressee lines stay
+        // separate entries in its paragraphs.
         ps(letter, "", "التاريخ: [[التاريخ]]", "الموضوع: [[الموضوع]]", "السيد الأستاذ / [[اسم المسؤول]] — المحترم");
         ps(letter, "بعد التحية،", "[[نص الخطاب: اعرض طلبك أو موضوعك بوضوح]]");
         ps(letter, "وفي الختام", "وتفضلوا بقبول فائق الاحترام والتقدير.", "[[الاسم]]", "[[المسمى الوظيفي]]", "[[رقم الهاتف]]");
@@ -273,11 +273,11 @@ class Templates {
         Spec n = new Spec();
         // imagePrompt is carried over here, although neither fill nor tokens reads it.
         n.title = s.title; n.sheet = s.sheet; n.imagePrompt = s.imagePrompt;
-        for(Sec c : s.secs){ Sec m = new Sec(); m.h = c.h; m.ps.addAll(c.ps); m.bs.addAll(c.bs); n.secs.add(m); }
+        for(Sec c : s.secs){ Sec m = new Sec(); m.heading = c.heading; m.paragraphs.addAll(c.paragraphs); m.bullets.addAll(c.bullets); n.secs.add(m); }
         n.headers.addAll(s.headers);
         // Each row gets its own list, so setting a cell in the copy cannot alter the source row.
         for(List<String> r : s.rows) n.rows.add(new ArrayList<String>(r));
-        for(Sld b : s.slides){ Sld m = new Sld(); m.t = b.t; m.bs.addAll(b.bs); n.slides.add(m); }
+        for(Sld b : s.slides){ Sld m = new Sld(); m.title = b.title; m.bullets.addAll(b.bullets); n.slides.add(m); }
         return n;
     }
 
@@ -288,10 +288,10 @@ class Templates {
         s.sheet = sub(s.sheet, vals);
         // Each string is rewritten through its index with set, so the list objects stay the same
         // and only their slots change.
-        for(Sec c : s.secs){ c.h = sub(c.h, vals); for(int i=0;i<c.ps.size();i++) c.ps.set(i, sub(c.ps.get(i), vals)); for(int i=0;i<c.bs.size();i++) c.bs.set(i, sub(c.bs.get(i), vals)); }
+        for(Sec c : s.secs){ c.heading = sub(c.heading, vals); for(int i=0;i<c.paragraphs.size();i++) c.paragraphs.set(i, sub(c.paragraphs.get(i), vals)); for(int i=0;i<c.bullets.size();i++) c.bullets.set(i, sub(c.bullets.get(i), vals)); }
         for(int i=0;i<s.headers.size();i++) s.headers.set(i, sub(s.headers.get(i), vals));
         for(List<String> r : s.rows) for(int i=0;i<r.size();i++) r.set(i, sub(r.get(i), vals));
-        for(Sld b : s.slides){ b.t = sub(b.t, vals); for(int i=0;i<b.bs.size();i++) b.bs.set(i, sub(b.bs.get(i), vals)); }
+        for(Sld b : s.slides){ b.title = sub(b.title, vals); for(int i=0;i<b.bullets.size();i++) b.bullets.set(i, sub(b.bullets.get(i), vals)); }
     }
 
     /**
@@ -317,10 +317,10 @@ class Templates {
         // separated by '\n', so names come out in order of first appearance. sheet and imagePrompt
         // are not scanned.
         StringBuilder all = new StringBuilder(s.title == null ? "" : s.title);
-        for(Sec c : s.secs){ all.append('\n').append(c.h); for(String p : c.ps) all.append('\n').append(p); for(String b : c.bs) all.append('\n').append(b); }
+        for(Sec c : s.secs){ all.append('\n').append(c.heading); for(String p : c.paragraphs) all.append('\n').append(p); for(String b : c.bullets) all.append('\n').append(b); }
         for(String h : s.headers) all.append('\n').append(h);
         for(List<String> r : s.rows) for(String cell : r) all.append('\n').append(cell);
-        for(Sld b : s.slides){ all.append('\n').append(b.t); for(String l : b.bs) all.append('\n').append(l); }
+        for(Sld b : s.slides){ all.append('\n').append(b.title); for(String l : b.bullets) all.append('\n').append(l); }
         String text = all.toString();
         int i = 0;
         // Each pass finds the next "[[" from i and the first "]]" after it, and takes the text

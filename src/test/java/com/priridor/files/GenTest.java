@@ -129,8 +129,8 @@ public class GenTest {
         Spec s = new Spec();
         s.title = "a <b>";
         Sec sec = new Sec();
-        sec.h = "قسم";
-        sec.ps.add("فقرة\u0001");
+        sec.heading = "قسم";
+        sec.paragraphs.add("فقرة\u0001");
         s.secs.add(sec);
         // Headers without rows is no table, as in the PDF.
         s.headers.add("عمود");
