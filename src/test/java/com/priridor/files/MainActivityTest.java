@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 main screen, J2 offline create (PDF, mind map, image, short request), J6 and open_after. */
+/** Main screen, offline create (PDF, mind map, image, short request), opening the saved file and open_after. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     MediaStoreProvider media;

@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J8 PDF reading, J9 PDF editing, and the offline PDF table. */
+/** PDF reading, PDF editing, and the offline PDF table. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowPdfDocument.class})
@@ -106,7 +106,7 @@ public class PdfTest {
         }
     }
 
-    /** J8: opens in the reader, pages, jumps, and hands the file to the editor. */
+    /** Opens in the reader, pages, jumps, and hands the file to the editor. */
     Intent readAndEdit() throws Exception {
         Uri u = pdf("كتاب.pdf", 3, 612, 792);
         Intent in = new Intent(Intent.ACTION_VIEW).setDataAndType(u, "application/pdf");

@@ -61,7 +61,7 @@ public class SettingsTest {
         }
     }
 
-    /** J11: save stores the key encrypted and shows it masked; clear removes it. */
+    /** Save stores the key encrypted and shows it masked; clear removes it. */
     @Test public void saveEncryptedMaskedThenClear() throws Exception {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("أضف مفتاح", a.changeBtn.getText().toString());
@@ -86,7 +86,7 @@ public class SettingsTest {
         assertEquals("أضف مفتاح", b.changeBtn.getText().toString());
     }
 
-    /** J11: a key under 10 characters after trimming is refused and the editor stays; cancel closes it. */
+    /** A key under 10 characters after trimming is refused and the editor stays; cancel closes it. */
     @Test public void shortKeyRefusedThenCancel() {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(a, "أضف مفتاح");
@@ -104,7 +104,7 @@ public class SettingsTest {
         assertNull(Secrets.get(ctx));
     }
 
-    /** J11: the AI Studio link opens the key page in a browser. */
+    /** The AI Studio link opens the key page in a browser. */
     @Test public void aiStudioLinkOpensBrowser() {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(a, "هات مفتاح مجاني من Google AI Studio ↗");
@@ -114,7 +114,7 @@ public class SettingsTest {
         assertEquals("https://aistudio.google.com/apikey", i.getDataString());
     }
 
-    /** J12: offline_default is applied to the main screen's box on every resume. */
+    /** offline_default is applied to the main screen's box on every resume. */
     @Test public void offlineDefaultAppliedOnResume() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(c.get().offline.isChecked());

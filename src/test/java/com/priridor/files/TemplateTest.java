@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** J10 templates: kind tabs, template cards, a field per placeholder, filled file in Downloads. */
+/** Templates: kind tabs, template cards, a field per placeholder, filled file in Downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateTest {
     MediaStoreProvider media;
