@@ -96,7 +96,7 @@ public class Pdf {
      * Arabic-Indic digits U+0660 to U+0669 are excluded so that numbers form non-Arabic runs and
      * keep their left-to-right order.
      */
-    static boolean isAr(char ch) { return Shaper.isArabic(ch) && ch != 0x0660 && (ch < 0x0660 || ch > 0x0669); }
+    static boolean isAr(char ch) { return Shaper.isArabic(ch) && (ch < 0x0660 || ch > 0x0669); }
     static boolean hasArabic(String s) { for (int i = 0; i < s.length(); i++) if (isAr(s.charAt(i))) return true; return false; }
     /**
      * Splits s into maximal runs of one class, each as {start, end, type}, with type 0 for other

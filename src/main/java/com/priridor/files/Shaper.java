@@ -56,8 +56,6 @@ public class Shaper {
      */
     int cmapRangeBase;
 
-    int[][] cmap4 = new int[0][];
-
     /**
      * Caches code point to glyph id, including misses stored as 0, so each code point is looked up
      * once.
@@ -460,9 +458,8 @@ public class Shaper {
      */
     List<Integer> shapeRun(String text, int from, int to) {
         List<Integer> out = new ArrayList<>();
-        int n = to;
         int i = from;
-        while (i < n) {
+        while (i < to) {
             int cp = text.charAt(i);
             if (isMark(cp)) {
                 out.add(glyph(cp));
@@ -471,7 +468,7 @@ public class Shaper {
             }
             // A lam followed directly by one of the four alef variants becomes one ligature and
             // consumes both characters; a mark between them prevents this.
-            if (cp == 0x0644 && i + 1 < n && lamAlef(text.charAt(i + 1)) > 0) {
+            if (cp == 0x0644 && i + 1 < to && lamAlef(text.charAt(i + 1)) > 0) {
                 int alef = text.charAt(i + 1);
                 boolean prevJoins = prevCanJoin(text, from, i - 1);
                 out.add(glyph(prevJoins ? lamAlefFinal(alef) : lamAlef(alef)));
@@ -488,7 +485,7 @@ public class Shaper {
             // Neighbours are searched only inside the run, skipping marks; the previous letter
             // must join on both sides, and the next may be type 1 or 2.
             boolean prevJoins = prevCanJoin(text, from, i - 1);
-            boolean nextJoins = nextCanJoin(text, n, i + 1);
+            boolean nextJoins = nextCanJoin(text, to, i + 1);
             int[] f = forms(cp);
             if (f != null) {
                 // E.g. beh between two beh letters takes f[3], medial, and alef after beh takes
