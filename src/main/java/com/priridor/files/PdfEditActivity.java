@@ -498,7 +498,7 @@ public class PdfEditActivity extends Activity {
                 if (wpt > pw - pendingX) wpt = pw - pendingX;
                 // Height keeps the bitmap's aspect ratio: 212 × 500 / 1000 = 106 for a 1000×500
                 // image. Math.max avoids dividing by zero.
-                float hpt = wpt * bmp.getHeight() / (float) Math.max(1, bmp.getWidth());
+                float hpt = wpt * bmp.getHeight() / Math.max(1, bmp.getWidth());
                 Ann a = new Ann();
                 a.type = MODE_IMAGE; a.img = bmp;
                 a.x = pendingX; a.y = pendingY; a.w = wpt; a.h = hpt;

@@ -545,7 +545,7 @@ public class Shaper {
         for (int g : glyphIds) {
             total += advance(g);
         }
-        return total * fontSize / (float) upem;
+        return total * fontSize / upem;
     }
 
     public float width(String text, float fontSize) {

@@ -10,7 +10,6 @@
 package com.priridor.files;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
