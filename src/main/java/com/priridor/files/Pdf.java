@@ -92,12 +92,7 @@ public class Pdf {
      */
     Shaper pickFont(boolean bld) { return (bld && bold != null) ? bold : font; }
 
-    /**
-     * Arabic-Indic digits U+0660 to U+0669 are excluded so that numbers form non-Arabic runs and
-     * keep their left-to-right order.
-     */
-    static boolean isAr(char ch) { return Shaper.isArabic(ch) && (ch < 0x0660 || ch > 0x0669); }
-    static boolean hasArabic(String s) { for (int i = 0; i < s.length(); i++) if (isAr(s.charAt(i))) return true; return false; }
+    static boolean hasArabic(String s) { for (int i = 0; i < s.length(); i++) if (Shaper.isArabic(s.charAt(i))) return true; return false; }
     /**
      * Splits s into maximal runs of one class, each as {start, end, type}, with type 0 for other
      * text, 1 for Arabic and 2 for spaces; for example "ab cd" gives {0,2,0}, {2,3,2}, {3,5,0}.
@@ -107,8 +102,8 @@ public class Pdf {
         int n = s.length(), i = 0, st, t;
         while (i < n) {
             char c = s.charAt(i);
-            t = (c == ' ') ? 2 : (isAr(c) ? 1 : 0); st = i; i++;
-            while (i < n) { char d = s.charAt(i); int dt = (d == ' ') ? 2 : (isAr(d) ? 1 : 0); if (dt != t) break; i++; }
+            t = (c == ' ') ? 2 : (Shaper.isArabic(c) ? 1 : 0); st = i; i++;
+            while (i < n) { char d = s.charAt(i); int dt = (d == ' ') ? 2 : (Shaper.isArabic(d) ? 1 : 0); if (dt != t) break; i++; }
             r.add(new int[]{st, i, t});
     }
         return r;
